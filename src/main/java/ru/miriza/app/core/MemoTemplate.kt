@@ -1,0 +1,14 @@
+package ru.miriza.app.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Шаблон протокола приёма: рекомендации и «красные флаги».
+ */
+@Serializable
+data class MemoTemplate(
+    val id: String,
+    val title: String,
+    val recommendations: String,
+    val redFlags: String,
+)

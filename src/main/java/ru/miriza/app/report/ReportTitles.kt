@@ -1,0 +1,141 @@
+package ru.miriza.app.report
+
+/**
+ * Пользовательские (русские) заголовки для секций и полей отчёта.
+ */
+object ReportTitles {
+
+    /** Порядок секций на экране. */
+    val sectionOrder = listOf(
+        "overview", "patient", "doctor", "medical", "agreements",
+        "anamnesis_gaps", "consultation_quality", "risk_flags",
+    )
+
+    /**
+     * Keys are the snake_case field and section names of the report, matched exactly and
+     * case-sensitively, and one key gives the same title in every section, so "status" or "time"
+     * cannot be titled differently per section. Every entry of sectionOrder has a title here. A
+     * key that is missing is not an error: title() falls back to the key with underscores turned
+     * into spaces, so "foo_bar" shows as "foo bar". Several keys share one title on purpose or by
+     * chance ("agreements" and "outcomes", "questions" and "patient_questions", "kind" and
+     * "category"), so the shown text does not identify the key. If a key were listed twice, mapOf
+     * would silently keep the later value, so check for an existing entry before adding one.
+     */
+    private val titles: Map<String, String> = mapOf(
+        "overview" to "Общая картина приёма",
+        "summary" to "Кратко",
+        "visit_type" to "Тип приёма",
+        "participants" to "Участники",
+        "role" to "Роль",
+        "notes" to "Примечание",
+        "patient_emotional_state" to "Настрой пациента",
+        "transcript_quality" to "Качество расшифровки",
+        "patient" to "Пациент: с чем пришёл и чего хочет",
+        "complaints" to "Жалобы",
+        "complaint_history" to "История жалобы",
+        "goal" to "Что хотел пациент",
+        "wishes" to "Пожелания",
+        "concerns" to "Опасения",
+        "financial_wishes" to "Финансовые пожелания",
+        "questions" to "Вопросы пациента",
+        "question" to "Вопрос",
+        "answered" to "Получен ответ",
+        "answer" to "Ответ врача",
+        "time" to "Время",
+        "doctor" to "Врач: что сказал и что пообещал",
+        "objective_findings" to "Объективно",
+        "explanations" to "Что врач объяснил",
+        "warnings" to "О чём предупредил",
+        "promises" to "Что пообещал",
+        "financial_promises" to "Финансовые обещания",
+        "recommendations" to "Рекомендации пациенту",
+        "medical" to "Медицинская часть",
+        "teeth" to "По зубам",
+        "tooth" to "Зуб (FDI)",
+        "tooth_as_said" to "Как назвали в разговоре",
+        "problem" to "Что беспокоит",
+        "findings" to "Что обнаружено",
+        "doctor_conclusion" to "Заключение врача (как прозвучало)",
+        "treatment_options" to "Варианты лечения",
+        "option" to "Вариант",
+        "pros" to "Плюсы (как объяснил врач)",
+        "cons" to "Минусы и риски (как объяснил врач)",
+        "cost" to "Стоимость (как прозвучала)",
+        "doctor_recommends" to "Врач рекомендует",
+        "not_advised" to "Чего делать нельзя или не рекомендуется",
+        "patient_decision" to "Решение пациента",
+        "general_findings" to "Общее состояние полости рта",
+        "diagnostics" to "Обследования",
+        "prescriptions" to "Назначенные препараты",
+        "allowed" to "Пациенту можно",
+        "not_allowed" to "Пациенту нельзя",
+        "agreements" to "Итоги и договорённости",
+        "plan" to "Согласованный план",
+        "step" to "Этап",
+        "when" to "Когда",
+        "status" to "Статус",
+        "consents" to "Согласия и отказы пациента",
+        "next_steps" to "Следующие шаги",
+        "open_issues" to "Нерешённые вопросы",
+        "anamnesis_gaps" to "О чём врач забыл спросить",
+        "topic" to "Тема",
+        "why_important" to "Почему важно здесь",
+        "suggested_question" to "Как спросить",
+        "priority" to "Важность",
+        "consultation_quality" to "Качество консультации",
+        "problem_explained" to "Объяснил суть проблемы",
+        "evidence" to "Подтверждение",
+        "options_explained" to "Предложил и объяснил варианты лечения",
+        "risks_explained" to "Рассказал о рисках и возможных осложнениях",
+        "refusal_consequences_explained" to "Объяснил последствия отказа или откладывания",
+        "cost_explained" to "Назвал стоимость",
+        "warranty_explained" to "Рассказал о гарантии и её условиях",
+        "questions_answered" to "Ответил на все вопросы пациента",
+        "strengths" to "Что сделано хорошо",
+        "improvements" to "Что можно улучшить",
+        "risk_flags" to "Сигналы риска",
+        "issue" to "Что не так",
+        "severity" to "Серьёзность",
+        "recommendation" to "Что сделать",
+        "quote" to "Цитата",
+        "text" to "Суть",
+        "clinical_picture" to "Общая клиническая картина",
+        "reason_for_visit" to "Причина обращения",
+        "details" to "Характер и продолжительность",
+        "kind" to "Вид",
+        "presumed_diagnoses" to "Предполагаемые диагнозы",
+        "diagnosis" to "Диагноз",
+        "source" to "Источник",
+        "basis" to "На чём основано",
+        "anamnesis" to "Анамнез",
+        "timeline" to "Хронология",
+        "event" to "Событие",
+        "finding" to "Находка",
+        "category" to "Вид",
+        "proposed_by" to "Кто предложил",
+        "limitations" to "Ограничения и риски",
+        "patient_view" to "Мнение пациента",
+        "treatment_plan" to "Предварительный план лечения",
+        "steps" to "Этапы",
+        "timing" to "Сроки",
+        "examinations" to "Дополнительные обследования",
+        "consultations" to "Консультации специалистов",
+        "next_actions" to "Дальнейшие действия",
+        "patient_instructions" to "Указания пациенту",
+        "name" to "Что",
+        "purpose" to "Цель",
+        "conditions" to "Когда и при каком условии",
+        "outcomes" to "Итоги и договорённости",
+        "agreed" to "Что согласовано",
+        "who" to "Кто делает",
+        "next_visit" to "Следующий приём",
+        "date_time" to "Дата и время",
+        "what_is_missing" to "Что не завершено",
+        "reason" to "Почему записи нет",
+        "next_actor" to "Кто делает следующий шаг",
+        "patient_questions" to "Вопросы пациента",
+    )
+
+    /** Русский заголовок секции/поля по ключу; без заголовка — ключ с пробелами вместо `_`. */
+    fun title(key: String): String = titles[key] ?: key.replace('_', ' ')
+}

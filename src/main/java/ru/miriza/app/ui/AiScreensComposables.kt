@@ -1,0 +1,22 @@
+package ru.miriza.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is stored once in this object, so every caller receives the same instance.
+ */
+object AiScreensComposables {
+
+    internal val checkerNotFoundLambda: @Composable ColumnScope.() -> Unit = {
+        IosRow(title = "Проверяющий не нашёл пропусков", showChevron = false)
+    }
+
+    internal val analysisDeletedLambda: @Composable ColumnScope.() -> Unit = {
+        EmptyState(title = "Анализ удалён", "")
+    }
+
+    internal val emptyLambda: @Composable () -> Unit = {
+    }
+
+}

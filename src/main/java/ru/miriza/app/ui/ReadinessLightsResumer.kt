@@ -1,0 +1,14 @@
+package ru.miriza.app.ui
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+private class ReadinessLightsResumer(
+    private val cont: CancellableContinuation<String?>,
+) : (String, Float) -> Unit {
+    override fun invoke(status: String, progress: Float) {
+        // The isActive guard ignores calls after the first resume or a cancellation; progress is
+        // dropped.
+        if (cont.isActive) cont.resume(status)
+    }
+}
