@@ -74,7 +74,7 @@ class AndroidPlatform(private val app: Context) : Platform {
             year = c.get(Calendar.YEAR),
             month = c.get(Calendar.MONTH) + 1,
             day = c.get(Calendar.DAY_OF_MONTH),
-            dow = dow,
+            dayOfWeek = dow,
             hour = c.get(Calendar.HOUR_OF_DAY),
             minute = c.get(Calendar.MINUTE),
         )

@@ -11,7 +11,7 @@ import kotlin.uuid.Uuid
  * `ignoreUnknownKeys` — незнакомые поля при чтении пропускаются. `explicitNulls = false`
  * не пишет null-значения, а отсутствующие optional-поля читаются как null.
  */
-val AppJson: Json = Json {
+val appJson: Json = Json {
     ignoreUnknownKeys = true
     encodeDefaults = true
     explicitNulls = false
