@@ -1,7 +1,7 @@
 package ru.miriza.app;
 
 /**
- * Resource ID holder for the app's mipmap, drawable, string and xml resources.
+ * Resource ID holder for the app's mipmap, drawable, string, font and xml resources.
  */
 public final class R {
 
@@ -36,6 +36,16 @@ public final class R {
 
         /** app_name — human-readable app name. */
         public static int app_name = 0x7f090003; // type=string offset=3
+    }
+
+    public static final class font {
+        private font() {}
+
+        /** inter -- text face of IosTextStyles. */
+        public static int inter  = 0x7f0b0000; // type=font offset=0
+
+        /** oswald -- display face of IosTextStyles. */
+        public static int oswald = 0x7f0b0001; // type=font offset=1
     }
 
     public static final class xml {

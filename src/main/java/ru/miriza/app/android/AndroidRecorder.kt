@@ -49,14 +49,14 @@ object AndroidRecorder : Recorder {
     override fun start(consultationId: String) {
         // A second start while active is ignored. The state is set before the service starts.
         if (_state.value.active) return
-        _state.value = RecorderState(active = true, consultationId = consultationId, status = "Подготовка…")
+        _state.value = RecorderState(active = true, consultationId = consultationId, phase = "Подготовка…")
         RecordingService.start(app, consultationId)
     }
 
     override fun stop() {
         if (!_state.value.active) return
         // Stays active until finished() is called.
-        update { it.copy(status = "Остановка…") }
+        update { it.copy(phase = "Остановка…") }
         RecordingService.stop(app)
     }
 
@@ -64,7 +64,7 @@ object AndroidRecorder : Recorder {
     internal fun update(f: (RecorderState) -> RecorderState) = _state.update(f)
 
     internal fun finished(error: String?) {
-        // Replaces the whole state, dropping consultationId and status.
+        // Replaces the whole state, dropping consultationId and phase.
         _state.value = RecorderState(active = false, error = error)
     }
 

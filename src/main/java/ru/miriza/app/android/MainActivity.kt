@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Registered again on every onCreate. onDestroy compares by identity, so destroying an
         // older instance does not wipe a newer one's registration.
-        app.platform.setActivity(this)
+        app.platform.activity = this
         // Системный back — назад по навигации приложения; если идти некуда,
         // задача уходит в фон, а не закрывается.
         onBackPressedDispatcher.addCallback(
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // Не оставлять ссылку на уничтоженную Activity.
-        if (app.platform.getActivity() === this) app.platform.setActivity(null)
+        if (app.platform.activity === this) app.platform.activity = null
         // Освободить скрытый WebView печати, если Activity уничтожается посреди печати.
         MemoPrint.release()
         super.onDestroy()

@@ -65,7 +65,7 @@ fun RobotHead(modifier: Modifier, active: Boolean) {
         while (active && isActive) {
             // A stalled stream cannot be trusted; only a fresh reading drives the mouth.
             val fresh = System.nanoTime() - VoiceLevel.updatedAtNanos < 600_000_000L
-            view.level = if (VoiceLevel.capturing && fresh) VoiceLevel.level else 0f
+            view.setLevel(if (VoiceLevel.capturing && fresh) VoiceLevel.level else 0f)
             // This gives about 15 updates per second.
             delay(66)
         }

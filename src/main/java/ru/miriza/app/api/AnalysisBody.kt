@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing deviceId decodes as empty, and default Json settings omit it when encoding.
  */
 @Serializable
-private data class AnalysisBody(
+data class AnalysisBody(
     val requestId: String,
     val text: String,
     val sourceLabel: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serializes to a single email field; with no default, decoding fails when it is absent.
  */
 @Serializable
-private data class EmailBody(
+data class EmailBody(
     val email: String,
 )

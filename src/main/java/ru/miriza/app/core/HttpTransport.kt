@@ -7,7 +7,7 @@ interface HttpTransport {
     suspend fun send(
         method: String,
         url: String,
-        jsonBody: String,
+        jsonBody: String?,
         bearer: String?,
         timeoutMs: Int,
     ): HttpResult

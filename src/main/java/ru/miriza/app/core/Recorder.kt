@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface Recorder {
     /** Receives the captured segments. */
-    var sink: SegmentSink
+    var sink: SegmentSink?
     /**
      * StateFlow always holds a value, so new collectors get the latest state immediately.
      */

@@ -4,7 +4,7 @@ package ru.miriza.app.core
 interface SegmentSink {
     // Одна завершённая фраза.
     fun onPhrase(
-        consultationId: String?,
+        consultationId: String,
         recordingId: String,
         recordingStartedAt: Long,
         segment: Segment,
@@ -12,7 +12,7 @@ interface SegmentSink {
 
     // Запись целиком завершена (stop).
     fun onRecordingFinished(
-        consultationId: String?,
+        consultationId: String,
         recordingId: String,
         durationSec: Double,
     )

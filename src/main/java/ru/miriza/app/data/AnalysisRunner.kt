@@ -14,7 +14,7 @@ import ru.miriza.app.core.Analysis
  *
  * Поток:
  *  1. [start] — пишет `Analysis(pending)` в Repository и шлёт [TrueVoiceApi.startAnalysis].
- *  2. status done → `content` как есть (model/version/format/tokens/generatedAt).
+ *  2. status done → `content` как есть (model/version/format/tokens/finishedAt).
  *  3. иначе — поллинг [TrueVoiceApi.getAnalysis] каждые [POLL_MS], до [MAX_POLL_MS].
  *  4. HTTP 410 → `expired`.
  *  5. network → код и текст ошибки записываются, статус не меняется; прочие ошибки → `failed`.
@@ -33,7 +33,7 @@ class AnalysisRunner(
 
     /** Создаёт анализ в состоянии pending и запускает его на сервере. */
     fun start(consultationId: String, text: String, sourceLabel: String): Analysis {
-        val analysis = Analysis(id = newId(), requestId = newId(), startedAt = now(), status = STATUS_PENDING, text)
+        val analysis = Analysis(id = newId(), requestId = newId(), createdAt = now(), status = STATUS_PENDING, text)
         repo.addAnalysis(consultationId, analysis)
         // Persisted before any network call, so the pending entry survives a restart even if the
         // request never completes.
@@ -84,7 +84,7 @@ class AnalysisRunner(
                                     responseFormat = dto.responseFormat,
                                     inputTokens = dto.usage.inputTokens,
                                     outputTokens = dto.usage.outputTokens,
-                                    generatedAt = now(),
+                                    finishedAt = now(),
                                 ),
                             )
                             repo.flush()
@@ -106,7 +106,7 @@ class AnalysisRunner(
                             )
                             return@launch
                         }
-                        // Expired keeps the earlier generatedAt. Only failed and done set it.
+                        // Expired keeps the earlier finishedAt. Only failed and done set it.
                         current.httpCode == 410 -> {
                             repo.updateAnalysis(
                                 consultationId,
@@ -126,7 +126,7 @@ class AnalysisRunner(
                                     status = STATUS_FAILED,
                                     errorCode = current.code,
                                     errorMessage = current.message,
-                                    generatedAt = now(),
+                                    finishedAt = now(),
                                 ),
                             )
                             repo.flush()

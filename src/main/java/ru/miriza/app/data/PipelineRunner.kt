@@ -123,7 +123,7 @@ class PipelineRunner(
         onNetwork = { msg -> update(consultationId, analysisId) { it.copy(errorCode = "network", errorMessage = msg) } },
         onFail = { code, errCode, msg ->
             val s = if (code == 410) "expired" else "failed"
-            update(consultationId, analysisId) { it.copy(status = s, errorCode = errCode, errorMessage = msg, updatedAt = now()) }
+            update(consultationId, analysisId) { it.copy(status = s, errorCode = errCode, errorMessage = msg, finishedAt = now()) }
             repo.flush()
         },
         onPending = {
@@ -225,7 +225,7 @@ class PipelineRunner(
         val json = runCatching { appJson.parseToJsonElement(dto.content).jsonObject }.getOrNull()
         if (json == null) {
             update(cid, aid) { it.copy(status = "failed", errorCode = "bad_response",
-                errorMessage = "Сервер вернул непонятный ответ. Анализ не списан.", updatedAt = now()) }
+                errorMessage = "Сервер вернул непонятный ответ. Анализ не списан.", finishedAt = now()) }
             repo.flush(); return
         }
         val map = p.deidMap
@@ -258,13 +258,13 @@ class PipelineRunner(
             status = "done", content = dto.content,
             model = dto.model, promptVersion = dto.promptVersion, responseFormat = dto.responseFormat,
             errorCode = "", errorMessage = "",
-            inputTokens = dto.usage.inputTokens, outputTokens = dto.usage.outputTokens, updatedAt = now(),
+            inputTokens = dto.usage.inputTokens, outputTokens = dto.usage.outputTokens, finishedAt = now(),
             pipeline = p.copy(
                 transcript = roledTranscript,
                 protocolVersions = listOf(ProtocolVersion(1, "draft", now(),
                     fields = protocol.toString(), fieldMeta = fieldMeta.toString())),
-                omissions = omissions?.toString().orEmpty(),
-                verifiedVersion = if (omissions != null) 1 else 0,
+                verification = omissions?.toString().orEmpty(),
+                verificationVersion = if (omissions != null) 1 else 0,
                 verificationError = (json["verificationError"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
                 communication = communication?.toString().orEmpty(),
                 metrics = (json["metrics"] as? JsonObject)?.toString().orEmpty(),
@@ -296,10 +296,10 @@ class PipelineRunner(
                             v.copy(fieldMeta = ProtocolOps.mergeMeta(meta, old).toString())
                         } else v
                     }
-                    // Earlier resolved omissions are cleared. verifiedVersion moves to the base
+                    // Earlier resolved omissions are cleared. verificationVersion moves to the base
                     // version even when no omissions came back.
-                    p.copy(protocolVersions = versions, omissions = omissions?.toString().orEmpty(),
-                        verifiedVersion = fu.protocolVersion, verificationError = "",
+                    p.copy(protocolVersions = versions, verification = omissions?.toString().orEmpty(),
+                        verificationVersion = fu.protocolVersion, verificationError = "",
                         resolvedOmissions = emptyList())
                 }
                 KIND_COMMUNICATION -> {
@@ -326,7 +326,7 @@ class PipelineRunner(
                         p.copy(memo = MemoState(fu.protocolVersion, now(),
                             JsonObject(memo - "extraRecommendationsDropped").toString(),
                             templateIds = templateIds,
-                            selectedQuestions = (0 until questions).toList(),
+                            keptQuestions = (0 until questions).toList(),
                             extraRecommendationsDropped = dropped))
                     }
                 }

@@ -44,7 +44,7 @@ const val GAPS = "anamnesis_gaps"
 private const val STATUS = "status"
 
 /** Цвет маркеров и заголовка текущей карточки. */
-val LocalCardTint: ProvidableCompositionLocal<Color> = staticCompositionLocalOf { Color.Unspecified }
+val LocalCardTint: ProvidableCompositionLocal<Color> = staticCompositionLocalOf { Color(0xFF0E7C7B) }
 
 private val HIGHLIGHTED = setOf(GAPS)
 
@@ -111,7 +111,7 @@ fun ReportCards(content: String, patientName: String = "") {
                     modifier = androidx.compose.ui.Modifier.padding(top = 8.dp),
                 )
             }
-        } else if (root.isV2()) {
+        } else if (isV2(root)) {
             // Отчёт второй версии отрисовывается отдельно.
             ReportCardsV2(root)
         } else {
@@ -176,7 +176,7 @@ fun GapItem(o: JsonObject) {
                     text = str(o, "topic"),
                     style = CardText,
                     modifier = androidx.compose.ui.Modifier.weight(1f).padding(end = 8.dp),
-                    fontWeight = FontWeight.SemiBold,
+                    weight = FontWeight.SemiBold,
                 )
                 val priority = str(o, "priority")
                 if (priority.isNotBlank() && !isPlaceholder(priority)) {
@@ -230,7 +230,7 @@ fun ReportCard(title: String, highlight: Boolean = false, content: @Composable C
                 style = Ios.footnote.copy(letterSpacing = 0.9.sp),
                 color = tint,
                 modifier = androidx.compose.ui.Modifier.padding(bottom = 8.dp),
-                fontWeight = FontWeight.Bold,
+                weight = FontWeight.Bold,
             )
             content()
         }
@@ -273,7 +273,7 @@ fun Node(e: JsonElement, depth: Int) {
                             text = ReportTitles.title(k),
                             style = CardText,
                             modifier = androidx.compose.ui.Modifier.weight(1f).padding(end = 10.dp),
-                            fontWeight = FontWeight.SemiBold,
+                            weight = FontWeight.SemiBold,
                         )
                         Box(modifier = androidx.compose.ui.Modifier.padding(top = 1.dp)) {
                             IosBadge(text = str(v, STATUS), color = statusColor(str(v, STATUS)))
@@ -286,7 +286,7 @@ fun Node(e: JsonElement, depth: Int) {
                         style = Ios.subhead,
                         color = c.label,
                         modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
-                        fontWeight = FontWeight.SemiBold,
+                        weight = FontWeight.SemiBold,
                     )
                     Column(
                         modifier = androidx.compose.ui.Modifier.fillMaxWidth()
@@ -356,7 +356,7 @@ private fun statusColor(status: String): Color = when (status.trim().lowercase()
 fun reportToPlainText(content: String, patientName: String = ""): String {
     // Как и в ReportCards, сначала подставляем имя пациента.
     val root = parse(restoreNames(content, patientName)) ?: return content
-    if (root.isV2()) return reportV2ToPlainText(root)
+    if (isV2(root)) return reportV2ToPlainText(root)
     val sb = StringBuilder()
     for (key in orderedKeys(root)) {
         val section = root[key] ?: continue

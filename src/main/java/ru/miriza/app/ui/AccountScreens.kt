@@ -28,11 +28,16 @@ fun LoginScreen(g: AppGraph) {
     val settings by g.repo.settings.collectAsState()
     // Seeded once from the saved e-mail. Later settings changes do not reset what the user is
     // typing.
-    var email by remember { mutableStateOf(settings.email) }
-    var code by remember { mutableStateOf("") }
-    var codeSent by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val emailState = remember { mutableStateOf(settings.email) }
+    val codeState = remember { mutableStateOf("") }
+    val codeSentState = remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var email by emailState
+    var code by codeState
+    var codeSent by codeSentState
+    var busy by busyState
+    var error by errorState
     val colors = Ios.colors
 
     IosScreen("Вход", "Назад", onBack = { g.nav.back() }) {
@@ -70,12 +75,9 @@ fun LoginScreen(g: AppGraph) {
                 IosButton("Получить код", enabled = enabled, onClick = {
                     busy = true; error = null
                     scope.launch {
-                        val r = g.api.requestCode(email)
-                        busy = false
-                        // Anything that is not Ok is cast to Err, and its message becomes the red
-                        // footnote. codeSent stays false, so the e-mail can be edited and sent
-                        // again.
-                        if (r is ApiResult.Ok) codeSent = true else error = (r as ApiResult.Err).message
+                        // An error's message becomes the red footnote. codeSent stays false, so
+                        // the e-mail can be edited and sent again.
+                        requestLoginCode(g, emailState, codeSentState, errorState, busyState)
                     }
                 })
             } else {
@@ -83,16 +85,9 @@ fun LoginScreen(g: AppGraph) {
                 IosButton("Войти", enabled = enabled, onClick = {
                     busy = true; error = null
                     scope.launch {
-                        when (val r = g.api.verifyCode(email, code)) {
-                            is ApiResult.Ok -> {
-                                // The token and the e-mail returned by the server are saved before
-                                // leaving, so the previous screen already sees the new settings.
-                                // busy is left set because the screen is closing.
-                                g.repo.updateSettings { s -> s.copy(token = r.value.token, email = r.value.email) }
-                                g.nav.back()
-                            }
-                            is ApiResult.Err -> { error = r.message; busy = false }
-                        }
+                        // The token and e-mail are saved before leaving, so the previous screen
+                        // already sees the new settings.
+                        verifyLogin(g, emailState, codeState, errorState, busyState)
                     }
                 })
             }
@@ -119,7 +114,8 @@ fun SettingsScreen(g: AppGraph) {
     var meError by remember { mutableStateOf<String?>(null) }
     var logoutDialog by remember { mutableStateOf(false) }
     var deleteDialog by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
+    val deleteErrorState = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteErrorState
     val colors = Ios.colors
 
     // Runs again whenever the token or server changes. The old plan and error are cleared first so
@@ -210,11 +206,11 @@ fun SettingsScreen(g: AppGraph) {
             IosSection(
                 footer = deleteError ?: "Удаление аккаунта стирает его на сервере. Пациенты, тексты и отчёты на телефоне останутся.",
             ) {
-                IosRow("Выйти", labelColor = colors.red, chevron = false, onClick = {
+                IosRow("Выйти", labelColor = colors.red, showChevron = false, onClick = {
                     logoutDialog = true
                 })
                 IosDivider()
-                IosRow("Удалить аккаунт", labelColor = colors.red, chevron = false, onClick = {
+                IosRow("Удалить аккаунт", labelColor = colors.red, showChevron = false, onClick = {
                     deleteDialog = true
                 })
             }
@@ -240,9 +236,9 @@ fun SettingsScreen(g: AppGraph) {
             onDismiss = { logoutDialog = false },
             onConfirm = {
                 scope.launch {
-                    // Only the token and e-mail are cleared. Local patients, texts and reports are
-                    // left as they are.
-                    g.repo.updateSettings { it.copy(token = "", email = "") }
+                    // Only the token is cleared. Local patients, texts and reports are left as
+                    // they are.
+                    logoutAccount(g)
                     g.nav.back()
                 }
             },
@@ -260,13 +256,8 @@ fun SettingsScreen(g: AppGraph) {
                     // Local sign-out happens only after the server confirms the deletion. On
                     // failure the account stays signed in and the error replaces the section
                     // footer.
-                    when (val r = g.api.deleteMe()) {
-                        is ApiResult.Ok -> {
-                            g.repo.updateSettings { it.copy(token = "", email = "") }
-                            g.nav.back()
-                        }
-                        is ApiResult.Err -> deleteError = r.message
-                    }
+                    deleteAccount(g, deleteErrorState)
+                    if (deleteError == null) g.nav.back()
                 }
             },
         )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 object AiScreensComposables {
 
     internal val checkerNotFoundLambda: @Composable ColumnScope.() -> Unit = {
-        IosRow(title = "Проверяющий не нашёл пропусков", showChevron = false)
+        IosRow(label = "Проверяющий не нашёл пропусков", showChevron = false)
     }
 
     internal val analysisDeletedLambda: @Composable ColumnScope.() -> Unit = {

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * The accumulated drag lives in dragX, outside this handler, so callers can read it.
  */
-private class CalendarDragHandler(
+internal class CalendarDragHandler(
     private val dragX: MutableState<Float>,
     private val month: MutableIntState,
     private val year: MutableIntState,

@@ -23,7 +23,7 @@ fun MemoTemplatesScreen(g: AppGraph) {
 
     IosScreen(
         title = "Шаблоны",
-        largeTitle = "Настройки",
+        subtitle = "Настройки",
         onBack = { g.nav.back() },
         trailing = {
             IosBarButton("Добавить") {
@@ -38,13 +38,13 @@ fun MemoTemplatesScreen(g: AppGraph) {
         )
         IosSection {
             if (settings.memoTemplates.isEmpty()) {
-                IosRow(title = "Шаблонов нет", chevron = false)
+                IosRow(label = "Шаблонов нет", showChevron = false)
             } else {
                 // The preview is the first line of the recommendations. An empty text gives an
                 // empty preview rather than null.
                 IosRows(settings.memoTemplates) { item ->
                     IosRow(
-                        title = item.title,
+                        label = item.title,
                         value = item.recommendations.lineSequence().firstOrNull(),
                         onClick = { g.nav.go(Screen.MemoTemplateEdit(item.id)) },
                     )
@@ -53,9 +53,9 @@ fun MemoTemplatesScreen(g: AppGraph) {
         }
         IosSection {
             IosRow(
-                title = "Вернуть стандартные шаблоны",
-                titleColor = c.accent,
-                chevron = false,
+                label = "Вернуть стандартные шаблоны",
+                labelColor = c.accent,
+                showChevron = false,
                 onClick = { showResetConfirm.value = true },
             )
         }
@@ -120,11 +120,11 @@ fun MemoTemplateEditScreen(g: AppGraph, templateId: String?) {
 
     IosScreen(
         title = if (existing == null) "Новый шаблон" else "Шаблон",
-        largeTitle = "Шаблоны",
+        subtitle = "Шаблоны",
         onBack = { g.nav.back() },
         contentPadding = false,
         trailing = {
-            IosBarButton("Готово", bold = true, enabled = title.value.isNotBlank()) { save() }
+            IosBarButton("Готово", prominent = true, enabled = title.value.isNotBlank()) { save() }
         },
     ) {
         IosSection("Процедура") {
@@ -132,11 +132,11 @@ fun MemoTemplateEditScreen(g: AppGraph, templateId: String?) {
                 value = title.value,
                 onValueChange = { title.value = it },
                 placeholder = "Например: После удаления зуба",
-                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
         }
         IosSection(
-            header = "Стандартные рекомендации",
+            title = "Стандартные рекомендации",
             footer = "По одной на строку. Печатаются в памятке дословно.",
         ) {
             IosField(
@@ -145,11 +145,11 @@ fun MemoTemplateEditScreen(g: AppGraph, templateId: String?) {
                 placeholder = "Рекомендации после процедуры",
                 singleLine = false,
                 minHeight = 120.dp,
-                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
         }
         IosSection(
-            header = "Когда срочно обратиться",
+            title = "Когда срочно обратиться",
             footer = "Признаки, при которых пациенту нужно сразу позвонить или прийти. " +
                 "Печатаются дословно, ИИ их не пишет.",
         ) {
@@ -159,15 +159,15 @@ fun MemoTemplateEditScreen(g: AppGraph, templateId: String?) {
                 placeholder = "Например: кровотечение не останавливается…",
                 singleLine = false,
                 minHeight = 120.dp,
-                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
         }
         if (existing != null) {
             IosSection {
                 IosRow(
-                    title = "Удалить шаблон",
-                    titleColor = c.red,
-                    chevron = false,
+                    label = "Удалить шаблон",
+                    labelColor = c.red,
+                    showChevron = false,
                     onClick = { showDeleteConfirm.value = true },
                 )
             }
@@ -202,11 +202,11 @@ fun ConsentTextScreen(g: AppGraph) {
 
     IosScreen(
         title = "Согласие на запись",
-        largeTitle = "Настройки",
+        subtitle = "Настройки",
         onBack = { g.nav.back() },
         contentPadding = false,
         trailing = {
-            IosBarButton("Готово", bold = true, enabled = text.value.isNotBlank()) {
+            IosBarButton("Готово", prominent = true, enabled = text.value.isNotBlank()) {
                 // The text is trimmed before it is stored. The button is disabled while the text
                 // is blank, so this screen never saves an empty consent text.
                 g.repo.updateSettings { it.copy(consentText = text.value.trim()) }
@@ -224,7 +224,7 @@ fun ConsentTextScreen(g: AppGraph) {
                 placeholder = "Текст согласия",
                 singleLine = false,
                 minHeight = 180.dp,
-                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
         }
         VSpace(32)

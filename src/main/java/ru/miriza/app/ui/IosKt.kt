@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -22,15 +23,15 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun IosChevron(color: Color, pointsLeft: Boolean, modifier: Modifier) {
+fun IosChevron(color: Color, flipped: Boolean, modifier: Modifier) {
     Canvas(modifier) {
         // Stroke scales with the canvas, at 24% of its width.
         val sw = size.width * 0.24f
         // Half the stroke width, so round caps and joins stay inside the canvas; e.g. width 10
         // gives stroke 2.4 and inset 1.2.
         val padX = sw / 2f
-        val tipX = if (pointsLeft) padX else size.width - padX
-        val baseX = if (pointsLeft) size.width - padX else padX
+        val tipX = if (flipped) padX else size.width - padX
+        val baseX = if (flipped) size.width - padX else padX
         val path = Path().apply {
             // Open end at the base side, pointing toward the tip.
             moveTo(baseX, padX)
@@ -49,14 +50,14 @@ fun IosChevron(color: Color, pointsLeft: Boolean, modifier: Modifier) {
 fun IosBarButton(
     text: String,
     enabled: Boolean = true,
-    bold: Boolean = false,
+    prominent: Boolean = false,
     color: Color = Ios.colors.accent,
     onClick: () -> Unit,
 ) {
     // Clickable is applied before padding, so the padded area also takes taps.
     Text(
         text = text,
-        style = if (bold) Ios.headline else Ios.body,
+        style = if (prominent) Ios.headline else Ios.body,
         color = color,
         softWrap = false,
         maxLines = 1,
@@ -72,15 +73,15 @@ fun IosBarButton(
  */
 @Composable
 fun IosSection(
-    header: String? = null,
+    title: String? = null,
     footer: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val c = Ios.colors
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-        if (header != null)
+        if (title != null)
             IosText(
-                header.uppercase(),
+                title.uppercase(),
                 Ios.footnote,
                 c.secondaryLabel,
                 Modifier.padding(start = 16.dp, top = 22.dp, bottom = 7.dp),
@@ -102,4 +103,49 @@ fun IosDivider(inset: Dp = 16.dp) {
     // Padding precedes background, so the inset stays uncoloured and only the line past it is
     // drawn.
     Box(Modifier.fillMaxWidth().padding(start = inset).height(0.5.dp).background(Ios.colors.separator))
+}
+
+// The two button composables: a plain button and a tinted button. Both place a centred
+// headline inside a clickable, clipped, filled box.
+@Composable
+fun IosButton(
+    text: String,
+    modifier: Modifier = Modifier,
+    tint: Color = Ios.colors.accent,
+    enabled: Boolean = true,
+    onClick: () -> Unit
+) {
+    // The clip comes before the background so the fill takes the button shape; with the order
+    // swapped the fill would keep square corners. Height is fixed at 50 dp and the label is kept
+    // to one line.
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clip(Ios.buttonShape)
+            .background(tint)
+            .iosClickable(enabled, onClick),
+        contentAlignment = Alignment.Center
+    ) { IosText(text, Ios.headline, Color.White, maxLines = 1) }
+}
+
+@Composable
+fun IosTintedButton(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Ios.colors.accent,
+    isEnabled: Boolean = true,
+    onClick: () -> Unit
+) {
+    // The fill is the given colour at 15% opacity while the label uses it at full strength, so one
+    // colour sets both.
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clip(Ios.buttonShape)
+            .background(color.copy(alpha = 0.15f))
+            .iosClickable(isEnabled, onClick),
+        contentAlignment = Alignment.Center
+    ) { IosText(text, Ios.headline, color, maxLines = 1) }
 }

@@ -3,6 +3,6 @@ package ru.miriza.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so it is visible only inside this file.
+ * Internal, so the consultation screens can use it.
  */
-private class Light(val title: String, val status: String, val color: Color)
+internal class Light(val title: String, val status: String, val color: Color)

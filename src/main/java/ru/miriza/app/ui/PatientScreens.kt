@@ -38,7 +38,7 @@ fun PatientListScreen(g: AppGraph) {
         title = "Пациенты",
         subtitle = "Главная",
         onBack = { g.nav.back() },
-        trailing = { IosBarButton("＋", bold = true, onClick = { g.nav.go(Screen.PatientEdit(null)) }) }
+        trailing = { IosBarButton("＋", prominent = true, onClick = { g.nav.go(Screen.PatientEdit(null)) }) }
     ) {
         IosSearchField(value = query, onValueChange = { query = it }, placeholder = "Поиск по ФИО или телефону")
 
@@ -69,13 +69,13 @@ fun PatientListScreen(g: AppGraph) {
             groups.getOrPut(letter) { mutableListOf() }.add(p)
         }
         for ((letter, items) in groups) {
-            IosSection(header = letter.toString()) {
+            IosSection(title = letter.toString()) {
                 // The count is shown only when the patient has at least one consultation.
                 IosRows(items, 68.dp) { p ->
                     val statN = data.consultations.count { it.patientId == p.id }
                     val meta = listOf(p.birthDate, p.phone).filter { it.isNotBlank() }.joinToString(" · ")
                     IosRow(
-                        title = p.fullName,
+                        label = p.fullName,
                         subtitle = meta.ifBlank { null },
                         value = statN.takeIf { it > 0 }?.toString(),
                         leading = { IosAvatar(p.fullName) },
@@ -92,9 +92,9 @@ fun PatientListScreen(g: AppGraph) {
 fun PatientCardScreen(g: AppGraph, patientId: String) {
     val data by g.repo.data.collectAsState()
     val patient = data.patients.firstOrNull { it.id == patientId }
-    // An unknown id shows an empty screen whose only action is Back.
+    // An unknown id (a deleted patient) shows the deleted placeholder; the only action is Back.
     if (patient == null) {
-        IosScreen("Пациент", "Пациенты", onBack = { g.nav.back() }) { }
+        IosScreen("Пациент", "Пациенты", onBack = { g.nav.back() }, content = PatientScreensComposables.patientDeletedLambda)
         return
     }
     val consultations = data.consultations
@@ -147,14 +147,14 @@ fun PatientCardScreen(g: AppGraph, patientId: String) {
                     "Нет консультаций",
                     subtitle = null,
                     value = null,
-                    titleColor = Ios.colors.secondaryLabel,
+                    labelColor = Ios.colors.secondaryLabel,
                     onClick = null
                 )
             } else {
                 IosRows(consultations) { c ->
                     val first = g.platform.formatDateTime(c.createdAt)
                     IosRow(
-                        title = first,
+                        label = first,
                         subtitle = null,
                         value = if (c.analyses.isNotEmpty()) "ИИ: ${c.analyses.size}" else null,
                         onClick = { g.nav.go(Screen.ConsultationView(c.id)) }
@@ -210,21 +210,21 @@ fun PatientEditScreen(g: AppGraph, patientId: String?) {
         subtitle = "Отмена",
         onBack = { g.nav.back() },
         trailing = {
-            IosBarButton("Готово", bold = true, enabled = name.isNotBlank(), onClick = { save() })
+            IosBarButton("Готово", prominent = true, enabled = name.isNotBlank(), onClick = { save() })
         }
     ) {
         IosSection {
             IosField(
                 value = name,
                 onValueChange = { name = it },
-                label = "ФИО",
+                placeholder = "ФИО",
                 keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Words)
             )
             IosDivider()
             IosField(
                 value = birth,
                 onValueChange = { v -> birth = v.filter { it.isDigit() }.take(8) },
-                label = "Дата рождения (дд.мм.гггг)",
+                placeholder = "Дата рождения (дд.мм.гггг)",
                 keyboard = KeyboardOptions(keyboardType = KeyboardType.Number),
                 transformation = DateMask
             )
@@ -232,7 +232,7 @@ fun PatientEditScreen(g: AppGraph, patientId: String?) {
             IosField(
                 value = phone,
                 onValueChange = { phone = phoneDigits(it) },
-                label = "Телефон +7(000)000-00-00",
+                placeholder = "Телефон +7(000)000-00-00",
                 keyboard = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 transformation = PhoneMask
             )
@@ -244,7 +244,7 @@ fun PatientEditScreen(g: AppGraph, patientId: String?) {
             IosField(
                 value = note,
                 onValueChange = { note = it },
-                label = "Например: аллергия, особенности",
+                placeholder = "Например: аллергия, особенности",
                 minHeight = 88.dp,
                 singleLine = false
             )
@@ -253,8 +253,8 @@ fun PatientEditScreen(g: AppGraph, patientId: String?) {
             IosSection {
                 IosRow(
                     "Удалить пациента",
-                    titleColor = Ios.colors.red,
-                    chevron = false,
+                    labelColor = Ios.colors.red,
+                    showChevron = false,
                     onClick = { confirmDelete = true }
                 )
             }
@@ -268,7 +268,7 @@ fun PatientEditScreen(g: AppGraph, patientId: String?) {
         IosAlert(
             title = "Удалить пациента?",
             message = "Будут удалены карточка, все консультации, тексты и анализы этого пациента. Восстановить их будет нельзя.",
-            confirm = "Удалить",
+            confirmLabel = "Удалить",
             onConfirm = {
                 g.repo.deletePatient(existing.id)
                 g.repo.flush()

@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 
 /** Маска телефона: показывает введённые цифры в отформатированном виде. */
-private object PhoneMask : VisualTransformation {
+internal object PhoneMask : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         val out = formatPhone(digits)

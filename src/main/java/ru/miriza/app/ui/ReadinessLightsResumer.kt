@@ -3,7 +3,7 @@ package ru.miriza.app.ui
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-private class ReadinessLightsResumer(
+internal class ReadinessLightsResumer(
     private val cont: CancellableContinuation<String?>,
 ) : (String, Float) -> Unit {
     override fun invoke(status: String, progress: Float) {

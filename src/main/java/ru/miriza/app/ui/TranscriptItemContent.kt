@@ -12,11 +12,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ru.miriza.app.core.AiLine
 import ru.miriza.app.data.timecode
+import ru.miriza.app.pipeline.ROLE_DOCTOR
+import ru.miriza.app.pipeline.ROLE_PATIENT
 import ru.miriza.app.pipeline.roleTitle
+import ru.miriza.app.report.CardText
 
 internal class TranscriptItemContent(
     private val items: List<AiLine>,
@@ -55,15 +59,22 @@ internal class TranscriptItemContent(
                     Ios.caption,
                     roleColor(line.role),
                     maxLines = 1,
-                    fontWeight = FontWeight.SemiBold,
+                    weight = FontWeight.SemiBold,
                 )
             }
             // The weight takes the row width left after the 64dp column, so long text wraps there.
             IosText(
                 line.text,
-                CardBody,
+                CardText,
                 modifier = Modifier.weight(1f),
             )
         }
+    }
+
+    /** Цвет подписи роли: врач — акцент, пациент — зелёный, прочие — вторичный. */
+    private fun roleColor(role: String): Color = when (role) {
+        ROLE_DOCTOR -> colors.accent
+        ROLE_PATIENT -> colors.green
+        else -> colors.secondaryLabel
     }
 }

@@ -55,7 +55,7 @@ class WeatherService(
     }
 
     private suspend fun load(s: Settings): Weather {
-        val url = s.serverUrl.trimEnd(*charArrayOf()) +
+        val url = s.serverUrl.trimEnd('/') +
             "/v1/weather/forecast?lat=" + s.weatherLat + "&lon=" + s.weatherLon
         val resp = try {
             http.send("GET", url, null, null, 15_000)
@@ -102,7 +102,7 @@ class WeatherService(
         val s = settings()
         val resp = http.send(
             "GET",
-            s.serverUrl.trimEnd(*charArrayOf()) + "/v1/weather/geocode?name=" + urlEncode(q),
+            s.serverUrl.trimEnd('/') + "/v1/weather/geocode?name=" + urlEncode(q),
             null,
             null,
             15_000,
