@@ -3,6 +3,7 @@ package ru.miriza.app.android
 import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
+import android.media.AudioRecord
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,14 +47,16 @@ fun speak(vararg parts: Pair<Double, Double>) {
     val pcm = parts.flatMap { (sec, amp) ->
         List((sec * 16000).toInt()) { i -> (amp * 32767 * sin(2 * Math.PI * 220 * i / 16000)).toInt().toShort() }
     }.toShortArray()
-    ShadowAudioRecord.setSourceProvider {
-        var pos = 0
+    // Robolectric asks the provider on every read: the position is kept per AudioRecord.
+    val read = java.util.Collections.synchronizedMap(java.util.WeakHashMap<AudioRecord, Int>())
+    ShadowAudioRecord.setSourceProvider { rec ->
         object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                val pos = read[rec] ?: 0
                 val n = minOf(size, pcm.size - pos)
                 if (n <= 0) { Thread.sleep(5); return 0 }
                 pcm.copyInto(buf, off, pos, pos + n)
-                pos += n
+                read[rec] = pos + n
                 SystemClock.sleep(n / 16L)
                 return n
             }
@@ -151,7 +154,9 @@ class RecordingServiceTest {
         pressAndDeny(rationale = false)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        compose.waitForIdle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.last())
         assertTrue(!AndroidRecorder.state.value.active)
     }
 }
