@@ -156,6 +156,7 @@ class RecordingServiceTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         compose.waitForIdle()
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+        println("DBG " + started + " " + shadowOf(dialog).title + " " + dialog.isShowing)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.last())
         assertTrue(!AndroidRecorder.state.value.active)
     }

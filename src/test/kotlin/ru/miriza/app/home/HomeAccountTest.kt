@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,9 +75,8 @@ class HomeAccountTest {
         await("Неверный код. Проверьте письмо или запросите новый код.")
         assertEquals("", g.repo.settings.value.token)
         code2.performTextReplacement(code)
-        compose.onNodeWithText("Войти").performClick()
-        try { compose.waitUntil(10_000) { g.repo.settings.value.signedIn } } catch (e: Throwable) {
-            println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString() } }); throw e }
+        compose.onNodeWithText("Войти").performScrollTo().performClick()
+        compose.waitUntil(10_000) { g.repo.settings.value.signedIn }
         compose.waitForIdle()
         assertEquals(Screen.SettingsView, g.nav.current)
         // Kept lower-cased, as the server knows it.
