@@ -155,9 +155,7 @@ class RecordingServiceTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         compose.waitForIdle()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
-        println("DBG " + started + " " + shadowOf(dialog).title + " " + dialog.isShowing)
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.last())
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
         assertTrue(!AndroidRecorder.state.value.active)
     }
 }
