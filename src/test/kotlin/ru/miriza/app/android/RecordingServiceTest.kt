@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -118,7 +120,7 @@ class RecordingServiceTest {
         assertNotEquals("the text comes from the audio", lines[0].substringAfter("]"), lines[1].substringAfter("]"))
         val rec = c.recordings.single()
         assertTrue(rec.finished && rec.durationSec >= 7.5)
-        assertEquals(null, AndroidRecorder.state.value.error)
+        assertNull(AndroidRecorder.state.value.error)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
@@ -156,6 +158,6 @@ class RecordingServiceTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         compose.waitForIdle()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        assertTrue(!AndroidRecorder.state.value.active)
+        assertFalse(AndroidRecorder.state.value.active)
     }
 }
