@@ -6,7 +6,7 @@ import java.util.UUID
 
 /** Стабильный ключ этой установки: случайный UUID, хранится в SharedPreferences приложения. */
 object DeviceKey {
-    private const val PREFS = "truevoice_device"
+    private const val PREFS = "device"
 
     /** Created on first call and kept until the app's data is cleared. */
     @Synchronized
