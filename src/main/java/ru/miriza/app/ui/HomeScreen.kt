@@ -109,14 +109,13 @@ private fun WeatherCard(state: WeatherState, onRefresh: () -> Unit) {
                 }
             }
             if (w.forecast.isNotEmpty()) VSpace(8)
-            Row(Modifier.fillMaxWidth()) {
-                w.forecast.forEach { d ->
-                    Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                        IosText(weekday(d), Ios.footnote, dim)
-                        WeatherIcon(d.sky, true, Modifier.size(24.dp))
-                        IosText("${d.max}°", Ios.footnote, text)
-                        IosText("${d.min}°", Ios.footnote, dim)
-                    }
+            // One row per day: weekday, sky, high / low.
+            w.forecast.forEach { d ->
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    IosText(weekday(d), Ios.subhead, dim, Modifier.weight(1f))
+                    WeatherIcon(d.sky, true, Modifier.size(24.dp))
+                    Spacer(Modifier.width(12.dp))
+                    IosText("${d.max}° / ${d.min}°", Ios.subhead, text)
                 }
             }
         }

@@ -20,7 +20,7 @@ internal fun JsonObject.int(key: String): Int = getValue(key).jsonPrimitive.int
 /** Дробное поле [key]; нет поля или не число — исключение. */
 internal fun JsonObject.double(key: String): Double = getValue(key).jsonPrimitive.double
 
-/** Строковое поле [key]; нет поля, null или не строка — "". */
+/** Строковое поле [key]; нет поля, null или не примитив — "". */
 internal fun JsonObject.str(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
 
 /** Целое [i]-го элемента. */

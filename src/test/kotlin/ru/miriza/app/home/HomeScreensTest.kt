@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -30,6 +31,7 @@ import ru.miriza.app.data.appJson
 import ru.miriza.stub.StubServer
 import java.io.File
 import java.net.URL
+import java.time.LocalDate
 import java.util.Calendar
 import kotlin.math.roundToInt
 
@@ -45,12 +47,13 @@ class HomeScreensTest {
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(10_000) { has(text) }
 
+    /** The stand-in's weather for a place. */
+    private fun stub(lat: Double, lon: Double) =
+        appJson.parseToJsonElement(URL("${server.url}/v1/weather/forecast?lat=$lat&lon=$lon").readText()).jsonObject
+
     /** The current temperature the stand-in gives for a place, as the card shows it. */
-    private fun stubTemp(lat: Double, lon: Double): String {
-        val json = URL("${server.url}/v1/weather/forecast?lat=$lat&lon=$lon").readText()
-        val t = appJson.parseToJsonElement(json).jsonObject["current"]!!.jsonObject["temperature_2m"]!!.jsonPrimitive.double
-        return "${t.roundToInt()}°"
-    }
+    private fun stubTemp(lat: Double, lon: Double) =
+        "${stub(lat, lon)["current"]!!.jsonObject["temperature_2m"]!!.jsonPrimitive.double.roundToInt()}°"
 
     @Test fun homeShowsClinicAndWeatherOfSavedCity() {
         TestApp.launch(server, Settings(clinicName = "Клиника Улыбка", clinicAddress = "Невский пр., 1"))
@@ -59,6 +62,11 @@ class HomeScreensTest {
         await("Ощущается как")
         compose.onNodeWithText("Санкт-Петербург").assertExists()
         compose.onNodeWithText(stubTemp(Settings.DEFAULT_LAT, Settings.DEFAULT_LON)).assertExists()
+        // Today's forecast row: its weekday and high / low.
+        val daily = stub(Settings.DEFAULT_LAT, Settings.DEFAULT_LON)["daily"]!!.jsonObject
+        fun day0(key: String) = daily[key]!!.jsonArray[0].jsonPrimitive
+        val weekday = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")[LocalDate.parse(day0("time").content).dayOfWeek.value - 1]
+        assertTrue(has(weekday) && has("${day0("temperature_2m_max").double.roundToInt()}° / ${day0("temperature_2m_min").double.roundToInt()}°"))
     }
 
     @Test fun tappingTheCardRefreshesWeather() {
