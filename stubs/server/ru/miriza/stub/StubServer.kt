@@ -4,8 +4,9 @@
  * code (printed on the console instead of mailed), the account and its billing, the weather
  * forecast (a plain formula of latitude, longitude and date instead of a weather service) and
  * city search (StubCities.kt), and the AI analyses (StubAnalysis.kt instead of a language model).
- * Billing always answers unpaid: every account has a trial of a few analyses, then analyses are
- * refused with 402; nothing a client sends makes it paid. Errors come as
+ * Billing always answers unpaid: every e-mail has a trial of a few analyses, then analyses are
+ * refused with 402; nothing a client sends makes it paid, and deleting the account and signing in
+ * again with the same e-mail does not renew the trial. Errors come as
  * {"error":{"code","message"}} with the HTTP status. State lives in memory and survives
  * stop()/start() of the same instance.
  */
@@ -43,16 +44,18 @@ import kotlin.math.roundToLong
 import kotlin.math.sin
 
 class StubServer {
-    /** An account: its e-mail and the days on which each charged analysis started. */
-    private class Account(val email: String) { val charged = mutableListOf<LocalDate>() }
+    /** An account: its e-mail and the days on which each charged analysis of that e-mail started. */
+    private class Account(val email: String, val charged: MutableList<LocalDate>)
 
-    /** A started analysis: whose it is, and its result. */
-    private class Run(val requestId: String, val email: String, val kind: String, val content: String, val inputTokens: Int)
+    /** A started analysis: whose it is, the consultationKey it came with, and its result. */
+    private class Run(val requestId: String, val email: String, val kind: String, val key: String, val content: String, val inputTokens: Int)
 
     private class Fail(val status: Int, val code: String, message: String) : Exception(message)
 
     private val codes = HashMap<String, String>()
     private val accounts = HashMap<String, Account>()
+    /** The trial's use per e-mail, kept when the account is deleted. */
+    private val charges = HashMap<String, MutableList<LocalDate>>()
     private val tokens = HashMap<String, String>()
     private val runs = HashMap<String, Run>()
     private val random = SecureRandom()
@@ -165,7 +168,7 @@ class StubServer {
         if (code == null || code != b.str("code").trim()) throw Fail(400, "bad_code", "Неверный код. Проверьте письмо или запросите новый код.")
         codes.remove(email)
         val isNew = email !in accounts
-        val account = accounts.getOrPut(email) { Account(email) }
+        val account = accounts.getOrPut(email) { Account(email, charges.getOrPut(email) { mutableListOf() }) }
         val token = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         tokens[token] = email
         return buildJsonObject { put("token", token); put("isNewAccount", isNew); put("account", me(account)) }
@@ -202,13 +205,17 @@ class StubServer {
     /**
      * Computes the result at once but answers "pending": the app gets it "done" from the next
      * GET. A consultation or a short report uses one trial analysis; follow-ups (verify,
-     * communication, memo) of it are free. A requestId sent again answers its run unchanged.
+     * communication, memo) are free only for a consultationKey of one of the account's own
+     * consultation analyses, and charged like one otherwise. A requestId sent again answers its
+     * run unchanged.
      */
     private fun startAnalysis(a: Account, b: JsonObject): JsonObject {
         val requestId = b.str("requestId").ifBlank { throw Fail(400, "bad_request", "Нет requestId.") }
         runs[requestId]?.let { return view(owned(it, a), done = true) }
         val kind = (b["kind"] as? JsonPrimitive)?.contentOrNull ?: "report"
-        val charged = kind == "report" || kind == "consultation"
+        val key = b.str("consultationKey")
+        val charged = kind == "report" || kind == "consultation" ||
+            runs.values.none { it.email == a.email && it.kind == "consultation" && it.key == key }
         if (charged && a.charged.size >= TRIAL_LIMIT) throw Fail(402, "trial_over", DENY_MESSAGE)
         val given = (b["roles"] as? JsonArray).orEmpty().mapNotNull { r ->
             val o = r as? JsonObject ?: return@mapNotNull null
@@ -234,7 +241,7 @@ class StubServer {
         }
         if (charged) a.charged += LocalDate.now(ZoneOffset.UTC)
         val input = b.str("text").length + segments.sumOf { it.text.length } + (b["protocol"]?.toString()?.length ?: 0)
-        val run = Run(requestId, a.email, kind, result.toString(), input / 4 + 1)
+        val run = Run(requestId, a.email, kind, key, result.toString(), input / 4 + 1)
         runs[requestId] = run
         return view(run, done = false)
     }

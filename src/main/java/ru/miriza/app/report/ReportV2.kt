@@ -86,6 +86,9 @@ private val NoteText = CardText.copy(fontSize = 14.sp, lineHeight = 19.sp)
 /** A report is version 2 when it has a "clinical_picture" or an "outcomes" key. */
 fun isV2(root: JsonObject): Boolean = root.containsKey("clinical_picture") || root.containsKey("outcomes")
 
+@JvmName("isV2Of")
+fun JsonObject.isV2(): Boolean = isV2(this)
+
 @Composable
 fun ReportCardsV2(root: JsonObject) {
     // Known sections in fixed order, then any other keys; anamnesis gaps always get their own card at the end
@@ -221,16 +224,16 @@ private fun Timeline(list: List<JsonObject>) {
 
 @Composable
 private fun TreatmentOption(entry: JsonObject) {
-    val status = txt(entry, "status")
+    val status = entry.txt("status")
     Item(
-        text = txt(entry, "option"),
-        teeth = txt(entry, "teeth"),
+        text = entry.txt("option"),
+        teeth = entry.txt("teeth"),
         note = listOf(
-            if (txt(entry, "proposed_by") == "пациент") "Предложил пациент" else "",
-            labeled("Плюсы", txt(entry, "pros")),
-            labeled("Ограничения", txt(entry, "limitations")),
-            labeled("Стоимость", txt(entry, "cost")),
-            labeled("Пациент", txt(entry, "patient_view")),
+            if (entry.txt("proposed_by") == "пациент") "Предложил пациент" else "",
+            labeled("Плюсы", entry.txt("pros")),
+            labeled("Ограничения", entry.txt("limitations")),
+            labeled("Стоимость", entry.txt("cost")),
+            labeled("Пациент", entry.txt("patient_view")),
         ).filter { it.isNotBlank() }.joinToString("\n"),
         badge = status,
         badgeColor = optionColor(status),
@@ -241,7 +244,7 @@ private fun TreatmentOption(entry: JsonObject) {
 
 @Composable
 private fun TreatmentPlan(entry: JsonObject) {
-    val status = txt(entry, "status")
+    val status = entry.txt("status")
     // A blank status or "не обсуждался" shows no badge.
     if (status.isNotBlank() && status != "не обсуждался") {
         Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), horizontalArrangement = Arrangement.Start) {
@@ -250,11 +253,11 @@ private fun TreatmentPlan(entry: JsonObject) {
     }
     // Steps are numbered from 1 in list order.
     objects(entry["steps"]).forEachIndexed { i, step ->
-        val stepStatus = txt(step, "status")
+        val stepStatus = step.txt("status")
         Item(
-            text = txt(step, "step"),
-            teeth = txt(step, "teeth"),
-            note = listOf(txt(step, "timing"), txt(step, "cost"))
+            text = step.txt("step"),
+            teeth = step.txt("teeth"),
+            note = listOf(step.txt("timing"), step.txt("cost"))
                 .filter { it.isNotBlank() }
                 .joinToString(" · "),
             // The step status is shown only when it differs from the plan status
@@ -273,14 +276,14 @@ private fun Recommendations(entry: JsonObject) {
         Triple("consultations", "Консультации специалистов", "name"),
         Triple("next_actions", "Дальнейшие действия", "name"),
     ).forEach { (field, title, titleField) ->
-        val rows = objects(entry[field]).filter { txt(it, titleField).isNotBlank() }
+        val rows = objects(entry[field]).filter { it.txt(titleField).isNotBlank() }
         // A group whose rows all lack a title shows no heading at all.
         if (rows.isEmpty()) return@forEach
         SubHead(title, firstGroup)
         rows.forEach { row ->
             Item(
-                text = txt(row, titleField),
-                note = listOf(txt(row, "purpose"), txt(row, "conditions"))
+                text = row.txt(titleField),
+                note = listOf(row.txt("purpose"), row.txt("conditions"))
                     .filter { it.isNotBlank() }
                     .joinToString(" · "),
             )
@@ -301,8 +304,8 @@ private fun Recommendations(entry: JsonObject) {
 private fun hasOutcomes(entry: JsonObject): Boolean {
     // A missing or non-object next_visit counts as not discussed.
     val nextVisit = entry["next_visit"] as? JsonObject
-    val nextVisitText = nextVisit?.let { txt(it, "status") }.orEmpty()
-    return objects(entry["agreed"]).any { txt(it, "text").isNotBlank() } ||
+    val nextVisitText = nextVisit?.txt("status").orEmpty()
+    return objects(entry["agreed"]).any { it.txt("text").isNotBlank() } ||
         (
             nextVisitText.isNotBlank() &&
                 nextVisitText != "следующий приём не обсуждался"
@@ -501,6 +504,16 @@ private fun txt(e: JsonElement?): String = (e as? JsonPrimitive)?.content?.trim(
  */
 private fun txt(o: JsonObject, key: String): String = txt(o[key])
 
+// the same as txt(o, key), called on the object
+@JvmName("txtOf")
+private fun JsonObject.txt(key: String): String = txt(this[key])
+
+@JvmName("hasOutcomesOf")
+private fun JsonObject.hasOutcomes(): Boolean = hasOutcomes(this)
+
+// JsonObject is a Map, so callers cast to JsonElement to reach this rather than Map.isEmpty.
+private fun JsonElement.isEmpty(): Boolean = isEmpty(this)
+
 // массив объектов → только непустые
 private fun objects(e: JsonElement?): List<JsonObject> =
     (e as? JsonArray)?.filterIsInstance<JsonObject>()?.filterNot { isEmpty(it) } ?: emptyList()
@@ -553,18 +566,18 @@ fun reportV2ToPlainText(root: JsonObject): String {
         head("Кратко"); b.append(it).append('\n')
     }
 
-    (root["clinical_picture"] as? JsonObject)?.takeUnless { isEmpty(it) }?.let { cp ->
+    (root["clinical_picture"] as? JsonObject)?.takeUnless { (it as JsonElement).isEmpty() }?.let { cp ->
         head(V2_TITLES.getValue("clinical_picture"))
-        txt(cp, "reason_for_visit").takeIf { it.isNotBlank() }?.let {
+        cp.txt("reason_for_visit").takeIf { it.isNotBlank() }?.let {
             b.append("Причина обращения: ").append(it).append('\n')
         }
         objects(cp["complaints"]).takeIf { it.isNotEmpty() }?.let { l ->
             sub("Жалобы")
-            l.forEach { line(txt(it, "text"), txt(it, "teeth"), txt(it, "details")) }
+            l.forEach { line(it.txt("text"), it.txt("teeth"), it.txt("details")) }
         }
         objects(cp["presumed_diagnoses"]).takeIf { it.isNotEmpty() }?.let { l ->
             sub("Предполагаемые диагнозы")
-            l.forEach { line(txt(it, "diagnosis"), txt(it, "teeth"), txt(it, "basis"), txt(it, "source")) }
+            l.forEach { line(it.txt("diagnosis"), it.txt("teeth"), it.txt("basis"), it.txt("source")) }
         }
         facts(cp["anamnesis"]).takeIf { it.isNotEmpty() }?.let { l ->
             sub("Анамнез")
@@ -572,28 +585,28 @@ fun reportV2ToPlainText(root: JsonObject): String {
         }
         // Timeline is printed only when at least two events have text; a lone event adds no
         // ordering, so it is skipped. A blank "when" becomes "дата не уточнена".
-        objects(cp["timeline"]).filter { txt(it, "event").isNotBlank() }.takeIf { it.size >= 2 }?.let { l ->
+        objects(cp["timeline"]).filter { it.txt("event").isNotBlank() }.takeIf { it.size >= 2 }?.let { l ->
             sub("Хронология")
-            l.forEach { b.append("○ ").append(txt(it, "when").ifBlank { "дата не уточнена" }).append(" — ").append(txt(it, "event")).append('\n') }
+            l.forEach { b.append("○ ").append(it.txt("when").ifBlank { "дата не уточнена" }).append(" — ").append(it.txt("event")).append('\n') }
         }
     }
 
     objects(root["objective_findings"]).takeIf { it.isNotEmpty() }?.let { l ->
         head(V2_TITLES.getValue("objective_findings"))
-        l.forEach { line(txt(it, "finding"), txt(it, "teeth")) }
+        l.forEach { line(it.txt("finding"), it.txt("teeth")) }
     }
 
     objects(root["treatment_options"]).takeIf { it.isNotEmpty() }?.let { l ->
         head(V2_TITLES.getValue("treatment_options"))
         l.forEach { o ->
             val detail = listOf(
-                if (txt(o, "proposed_by") == "пациент") "Предложил пациент" else "",
-                labeled("Плюсы", txt(o, "pros")),
-                labeled("Ограничения", txt(o, "limitations")),
-                labeled("Стоимость", txt(o, "cost")),
-                labeled("Пациент", txt(o, "patient_view")),
+                if (o.txt("proposed_by") == "пациент") "Предложил пациент" else "",
+                labeled("Плюсы", o.txt("pros")),
+                labeled("Ограничения", o.txt("limitations")),
+                labeled("Стоимость", o.txt("cost")),
+                labeled("Пациент", o.txt("patient_view")),
             ).filter { it.isNotBlank() }.joinToString("\n")
-            line(txt(o, "option"), txt(o, "teeth"), detail, txt(o, "status"))
+            line(o.txt("option"), o.txt("teeth"), detail, o.txt("status"))
         }
     }
 
@@ -603,26 +616,26 @@ fun reportV2ToPlainText(root: JsonObject): String {
         if (steps.isNotEmpty()) {
             head(V2_TITLES.getValue("treatment_plan"))
             // "не обсуждался" is treated as no status and omitted.
-            txt(plan, "status").takeIf { it.isNotBlank() && it != "не обсуждался" }?.let {
+            plan.txt("status").takeIf { it.isNotBlank() && it != "не обсуждался" }?.let {
                 b.append("Статус: ").append(it).append('\n')
             }
             steps.forEachIndexed { i, st ->
-                val detail = listOf(txt(st, "timing"), txt(st, "cost")).filter { it.isNotBlank() }.joinToString(" · ")
-                line(txt(st, "step"), txt(st, "teeth"), detail, txt(st, "status"), bullet = "${i + 1}.")
+                val detail = listOf(st.txt("timing"), st.txt("cost")).filter { it.isNotBlank() }.joinToString(" · ")
+                line(st.txt("step"), st.txt("teeth"), detail, st.txt("status"), bullet = "${i + 1}.")
             }
         }
     }
 
-    (root["recommendations"] as? JsonObject)?.takeUnless { isEmpty(it) }?.let { recs ->
+    (root["recommendations"] as? JsonObject)?.takeUnless { (it as JsonElement).isEmpty() }?.let { recs ->
         head(V2_TITLES.getValue("recommendations"))
         listOf(
             "examinations" to "Дополнительные обследования",
             "consultations" to "Консультации специалистов",
             "next_actions" to "Дальнейшие действия",
         ).forEach { (key, label) ->
-            objects(recs[key]).filter { txt(it, "name").isNotBlank() }.takeIf { it.isNotEmpty() }?.let { l ->
+            objects(recs[key]).filter { it.txt("name").isNotBlank() }.takeIf { it.isNotEmpty() }?.let { l ->
                 sub(label)
-                l.forEach { line(txt(it, "name"), detail = listOf(txt(it, "purpose"), txt(it, "conditions")).filter { s -> s.isNotBlank() }.joinToString(" · ")) }
+                l.forEach { line(it.txt("name"), detail = listOf(it.txt("purpose"), it.txt("conditions")).filter { s -> s.isNotBlank() }.joinToString(" · ")) }
             }
         }
         facts(recs["patient_instructions"]).takeIf { it.isNotEmpty() }?.let { l ->
@@ -632,41 +645,41 @@ fun reportV2ToPlainText(root: JsonObject): String {
     }
 
     // Next-visit warning first, then the agreements, then the next appointment.
-    (root["outcomes"] as? JsonObject)?.takeIf { hasOutcomes(it) }?.let { out ->
+    (root["outcomes"] as? JsonObject)?.takeIf { it.hasOutcomes() }?.let { out ->
         head(V2_TITLES.getValue("outcomes"))
         val next = out["next_visit"] as? JsonObject
-        val status = next?.let { txt(it, "status") } ?: ""
+        val status = next?.txt("status") ?: ""
         VISIT_WARNINGS[status]?.let { warning ->
             b.append("(!) ").append(warning).append(". ").append(visitWarningText(next!!, status)).append('\n')
         }
-        objects(out["agreed"]).filter { txt(it, "text").isNotBlank() }.takeIf { it.isNotEmpty() }?.let { l ->
+        objects(out["agreed"]).filter { it.txt("text").isNotBlank() }.takeIf { it.isNotEmpty() }?.let { l ->
             sub("Что согласовано")
             l.forEach { a ->
-                val who = txt(a, "who").takeIf { it != "не определено" } ?: ""
-                val lead = listOf(txt(a, "kind"), who, txt(a, "when"))
+                val who = a.txt("who").takeIf { it != "не определено" } ?: ""
+                val lead = listOf(a.txt("kind"), who, a.txt("when"))
                     .filter { it.isNotBlank() }.joinToString(" · ")
-                line(txt(a, "text"), detail = lead)
+                line(a.txt("text"), detail = lead)
             }
         }
         // The appointment line needs a non-blank status other than "not discussed". Unknown
         // statuses fall back to the raw text inside the brackets.
         if (next != null && status.isNotBlank() && status != "следующий приём не обсуждался") {
-            b.append("Следующий приём: ").append(txt(next, "date_time").ifBlank { "дата не назначена" })
+            b.append("Следующий приём: ").append(next.txt("date_time").ifBlank { "дата не назначена" })
                 .append(" [").append(VISIT_SHORT[status] ?: status).append("]\n")
         }
     }
 
     objects(root["patient_questions"]).takeIf { it.isNotEmpty() }?.let { l ->
         head(V2_TITLES.getValue("patient_questions"))
-        l.forEach { line(txt(it, "question"), detail = txt(it, "answer"), status = answeredBadge(txt(it, "answered"))) }
+        l.forEach { line(it.txt("question"), detail = it.txt("answer"), status = answeredBadge(it.txt("answered"))) }
     }
 
     objects(root["risk_flags"]).takeIf { it.isNotEmpty() }?.let { l ->
         head(V2_TITLES.getValue("risk_flags"))
-        l.forEach { line(txt(it, "issue"), detail = txt(it, "recommendation"), status = txt(it, "severity")) }
+        l.forEach { line(it.txt("issue"), detail = it.txt("recommendation"), status = it.txt("severity")) }
     }
 
-    (root["consultation_quality"] as? JsonObject)?.takeUnless { isEmpty(it) }?.let { q ->
+    (root["consultation_quality"] as? JsonObject)?.takeUnless { (it as JsonElement).isEmpty() }?.let { q ->
         head(V2_TITLES.getValue("consultation_quality"))
         val quality = StringBuilder()
         plainGeneric(q, quality)
@@ -681,13 +694,13 @@ fun reportV2ToPlainText(root: JsonObject): String {
         b.append("Важное для этой жалобы и плана лечения уточнено.\n")
     } else {
         gaps.forEach { g ->
-            val topic = txt(g, "topic")
-            val question = txt(g, "suggested_question")
+            val topic = g.txt("topic")
+            val question = g.txt("suggested_question")
             val extra = listOf(
-                txt(g, "why_important"),
+                g.txt("why_important"),
                 if (question.isBlank()) "" else "«${question.trim().trim('«', '»', '"')}»",
             ).filter { it.isNotBlank() }.joinToString("\n")
-            line(topic, detail = extra, status = txt(g, "priority"))
+            line(topic, detail = extra, status = g.txt("priority"))
         }
     }
 

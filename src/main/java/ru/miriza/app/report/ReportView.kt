@@ -111,7 +111,7 @@ fun ReportCards(content: String, patientName: String = "") {
                     modifier = androidx.compose.ui.Modifier.padding(top = 8.dp),
                 )
             }
-        } else if (isV2(root)) {
+        } else if (root.isV2()) {
             // Отчёт второй версии отрисовывается отдельно.
             ReportCardsV2(root)
         } else {
@@ -356,7 +356,7 @@ private fun statusColor(status: String): Color = when (status.trim().lowercase()
 fun reportToPlainText(content: String, patientName: String = ""): String {
     // Как и в ReportCards, сначала подставляем имя пациента.
     val root = parse(restoreNames(content, patientName)) ?: return content
-    if (isV2(root)) return reportV2ToPlainText(root)
+    if (root.isV2()) return reportV2ToPlainText(root)
     val sb = StringBuilder()
     for (key in orderedKeys(root)) {
         val section = root[key] ?: continue

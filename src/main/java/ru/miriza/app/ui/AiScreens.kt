@@ -22,6 +22,9 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.longOrNull
 import ru.miriza.app.AppGraph
 import ru.miriza.app.core.AiLine
 import ru.miriza.app.core.AiPipeline
@@ -31,6 +34,7 @@ import ru.miriza.app.data.appJson
 import ru.miriza.app.pipeline.ClinicRef
 import ru.miriza.app.pipeline.MemoBuilder
 import ru.miriza.app.pipeline.MemoInput
+import ru.miriza.app.pipeline.PlanMath
 import ru.miriza.app.pipeline.ProtocolFields
 import ru.miriza.app.pipeline.ProtocolOps
 import ru.miriza.app.pipeline.SimpleDate
@@ -224,7 +228,7 @@ private fun JsonCard(title: String, json: String) {
     }
 }
 
-/** Памятка: запуск, вопросы и шаблоны, которые в неё войдут, печать. */
+/** Памятка: запуск, вопросы, шаблоны, цены этапов и дата визита, которые в неё войдут, печать. */
 @Composable
 private fun MemoPart(
     g: AppGraph, cid: String, aid: String, p: AiPipeline, patientName: String, visitAt: Long, start: (String) -> Unit,
@@ -256,10 +260,28 @@ private fun MemoPart(
             })
         }
     }
+    val base = p.protocolVersions.firstOrNull { it.version == memo.protocolVersion } ?: p.latestApproved
+    // Stages whose price the doctor confirms, keyed by order as MemoBuilder.includedAmount matches them.
+    val stages = ((obj(base?.fields.orEmpty())["agreedPlan"] as? JsonObject)?.get("stages") as? JsonArray).orEmpty()
+        .filterIsInstance<JsonObject>().filter {
+            str(it, "title").isNotBlank() && (it["priceAmount"] as? JsonPrimitive)?.longOrNull != null &&
+                (it["needsDoctorConfirmation"] as? JsonPrimitive)?.booleanOrNull == true
+        }
+    if (stages.isNotEmpty()) IosSection("Стоимость этапов", footer = "Отмеченные цены войдут в памятку.") {
+        IosRows(stages) { st ->
+            val order = (st["order"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 0
+            val on = order in memo.confirmedStageCosts
+            IosRow(str(st, "title"), subtitle = PlanMath.rub((st["priceAmount"] as JsonPrimitive).long), value = if (on) "✓" else "", onClick = {
+                update { it.copy(confirmedStageCosts = if (on) it.confirmedStageCosts - order else it.confirmedStageCosts + order) }
+            })
+        }
+    }
+    IosSection("Следующий визит") {
+        IosField(memo.confirmedVisit, { v -> update { it.copy(confirmedVisit = v) } }, "Подтверждённые дата и время")
+    }
     VSpace(16)
     Box(Modifier.padding(horizontal = 16.dp)) {
         IosButton("Печать / PDF", onClick = {
-            val base = p.protocolVersions.firstOrNull { it.version == memo.protocolVersion } ?: p.latestApproved
             val d = g.platform.dateParts(visitAt)
             val date = SimpleDate(d.year, d.month, d.day)
             val doc = MemoBuilder.build(MemoInput(

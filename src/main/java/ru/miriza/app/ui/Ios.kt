@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.isUnspecified
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -272,6 +273,20 @@ fun IosScreen(
  * iPhone-style interface layer: iOS palette and iOS text styles through [TrueVoiceTheme].
  */
 object Ios {
+    val accent = Color(0xFFFF7E47)            // orange accent
+    val accentContainer = Color(0xFFFFE0CC)
+
+    // light-mode warm tokens
+    val bg = Color(0xFFFFF1E5)
+    val surface = Color(0xFFFFFFFF)
+    val surfaceVariant = Color(0xFFFFE3CE)
+    val label = Color(0xFF1B1613)
+    val dim = Color(0xFF4A3A31)
+    val fill = Color(0xFFFFD6BC)
+    val green = Color(0xFF0E8A60)
+    val red = Color(0xFFC7362D)
+    val yellow = Color(0xFFB8860B)
+
     /** iOS palette for the current theme. */
     val colors: IosColors
         /**
@@ -418,7 +433,11 @@ fun IosRow(
         }
         if (!value.isNullOrBlank()) {
             Spacer(Modifier.width(8.dp))
-            IosText(value, color = valueColor, maxLines = 1)
+            // Measured before the weighted title column, so it gets at most half the width left:
+            // the title keeps its share and a long value is cut with an ellipsis.
+            IosText(value, color = valueColor, maxLines = 1, modifier = Modifier.layout { m, cs ->
+                val p = m.measure(cs.copy(maxWidth = cs.maxWidth / 2)); layout(p.width, p.height) { p.place(0, 0) }
+            })
         }
         trailing()
         // The chevron needs both the flag and a click handler. A row that is not clickable never

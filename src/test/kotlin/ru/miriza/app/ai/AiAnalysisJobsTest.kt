@@ -2,9 +2,13 @@ package ru.miriza.app.ai
 
 import android.os.Looper
 import android.webkit.WebView
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -177,22 +181,54 @@ class AiAnalysisJobsTest {
         assertTrue(analysis().pipeline!!.followUps.isEmpty())
     }
 
+    /** The first node matching [m] laid out below the text [label], as the editor puts a field under its label. */
+    private fun below(label: String, m: SemanticsMatcher): SemanticsNodeInteraction {
+        val y = compose.onNodeWithText(label).fetchSemanticsNode().positionInRoot.y
+        val all = compose.onAllNodes(m)
+        return all[all.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y > y }.minBy { it.value.positionInRoot.y }.index]
+    }
+
+    /** Prints the memo and returns the HTML handed to the print WebView. */
+    private fun printedMemo(): String {
+        click("Печать / PDF")
+        waitFor("Выдана:", sub = true)
+        val web = MemoPrint::class.java.getDeclaredField("current").apply { isAccessible = true }.get(MemoPrint) as WebView
+        return shadowOf(web).lastLoadDataWithBaseURL.data
+    }
+
     @Test fun memoNeedsApprovalThenIsBuiltAndPrinted() {
         openDone()
+        // The doctor adds a priced stage to the plan in the protocol editor.
+        below("Этапы", hasText("+ Добавить пункт")).performScrollTo().performClick()
+        below("Этап", hasSetTextAction()).performScrollTo().performTextInput("Лечение каналов 36")
+        below("Стоимость, ₽", hasSetTextAction()).performScrollTo().performTextInput("12000")
+        click("Сохранить")
+        // The editor hides the flag: the model sets it on a price it heard, for the doctor to confirm.
+        g.repo.updatePipeline(cid, analysis().id) { pl ->
+            pl.copy(protocolVersions = pl.protocolVersions.map {
+                it.copy(fields = it.fields.replace("\"needsDoctorConfirmation\":false", "\"needsDoctorConfirmation\":true"))
+            })
+        }
         click("Составить памятку")
         waitFor("Сначала утвердите протокол.")
         click("Утвердить")
         click("Составить памятку")
         waitFor("Печать / PDF")
         click("После пломбы")
-        click("Печать / PDF")
-        waitFor("Выдана:", sub = true)
-        val web = MemoPrint::class.java.getDeclaredField("current").apply { isAccessible = true }.get(MemoPrint) as WebView
-        val html = shadowOf(web).lastLoadDataWithBaseURL.data
-        for (part in listOf("ПАМЯТКА ПОСЛЕ КОНСУЛЬТАЦИИ", "Петров Иван Сергеевич", "+7 912 345-67-89", "Стандартные рекомендации — После пломбы")) {
+        var html = printedMemo()
+        for (part in listOf("ПАМЯТКА ПОСЛЕ КОНСУЛЬТАЦИИ", "Петров Иван Сергеевич", "+7 912 345-67-89", "Стандартные рекомендации — После пломбы",
+            "Лечение каналов 36", "уточняется", "Итоговая стоимость уточняется")) {
             assertTrue(part, html.contains(part))
         }
+        assertFalse(html.contains("Дата и время"))
         assertEquals(listOf("after_filling"), analysis().pipeline!!.memo!!.templateIds)
+        // The doctor confirms the stage's price and the next visit.
+        click("12\u00a0000\u00a0₽")
+        compose.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput("20 декабря, 10:00")
+        html = printedMemo()
+        for (part in listOf("Итого: 12\u00a0000\u00a0₽ ориентировочно", "Дата и время: 20 декабря, 10:00")) assertTrue(part, html.contains(part))
+        assertFalse(html.contains("уточняется"))
+        assertEquals(listOf(1), analysis().pipeline!!.memo!!.confirmedStageCosts)
     }
 
     @Test fun deleteAnalysis() {

@@ -17,7 +17,6 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -115,10 +114,10 @@ class RecordingServiceTest {
         compose.waitUntil(20_000) { !AndroidRecorder.state.value.active }
 
         val c = g.repo.consultation(id)!!
-        val lines = c.text.lines()
-        assertTrue(c.text, lines[0].startsWith("[00:00:01] речь ") && lines[1].startsWith("[00:00:04] речь "))
-        assertNotEquals("the text comes from the audio", lines[0].substringAfter("]"), lines[1].substringAfter("]"))
         val rec = c.recordings.single()
+        // Each phrase goes into the consultation's text under its time stamp.
+        assertTrue(rec.segments.all { it.text.isNotBlank() })
+        assertEquals(listOf("[00:00:01] ", "[00:00:04] ").zip(rec.segments) { t, s -> t + s.text }, c.text.lines())
         assertTrue(rec.finished && rec.durationSec >= 7.5)
         assertNull(AndroidRecorder.state.value.error)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)

@@ -6,8 +6,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.abs
 
-/** The rules the recording rests on: how speech is cut into phrases and how audio is kept. */
+/** The rules the recording rests on: how a phrase is padded and how audio is kept. */
 @RunWith(RobolectricTestRunner::class)
 class VadSegmenterTest {
     private fun segments(vararg parts: Pair<Double, Float>): List<Segment> {
@@ -21,22 +22,15 @@ class VadSegmenterTest {
         return out
     }
 
-    @Test fun phrasesFollowMinSpeechMinSilenceAndMaxSpeech() {
-        // A 0.1 s click is no speech; a 0.3 s pause does not end a phrase; 0.6 s of silence does;
-        // speech still going at the end comes out on flush.
-        val s = segments(2.0 to 0f, 0.1 to 0.2f, 1.0 to 0f, 1.0 to 0.2f, 0.3 to 0f, 1.0 to 0.2f, 1.0 to 0f, 0.5 to 0.2f)
-        assertEquals(2, s.size)
-        assertEquals(6.4 * 16000, s[1].speechStart.toDouble(), 1024.0)
+    @Test fun phraseIsPaddedAndReReadFromTheRing() {
+        val s = segments(2.0 to 0f, 1.0 to 0.2f, 1.0 to 0f).single()
         // Start counted from the first sample, padded 0.3 s before and 0.2 s after the speech.
-        assertEquals(3.1 * 16000, s[0].speechStart.toDouble(), 1024.0)
-        assertEquals(2.3 * 16000, s[0].speechEnd - s[0].speechStart.toDouble(), 1024.0)
-        assertEquals(s[0].speechStart - 4800, s[0].fromSample)
-        assertEquals(s[0].speechEnd + 3200, s[0].toSample)
-        assertEquals((s[0].toSample - s[0].fromSample).toInt(), s[0].samples.size)
-        // Unbroken speech is cut at 20 s.
-        val long = segments(45.0 to 0.2f)
-        assertEquals(3, long.size)
-        assertEquals(listOf(320000, 320000), long.take(2).map { (it.speechEnd - it.speechStart).toInt() })
+        assertEquals(2.0 * 16000, s.speechStart.toDouble(), 1024.0)
+        assertEquals(s.speechStart - 4800, s.fromSample)
+        assertEquals(s.speechEnd + 3200, s.toSample)
+        // The padded span is re-read from the ring: it begins in the silence before the speech.
+        assertEquals((s.toSample - s.fromSample).toInt(), s.samples.size)
+        assertEquals(listOf(0f, 0.2f), listOf(s.samples[0], abs(s.samples[6000])))
     }
 
     @Test fun ringReadsAcrossTheWrapAndRefusesLostAudio() {

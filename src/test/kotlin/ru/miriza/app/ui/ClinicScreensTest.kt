@@ -1,6 +1,7 @@
 package ru.miriza.app.ui
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import ru.miriza.app.TestApp
 import ru.miriza.app.android.MainActivity
 import ru.miriza.app.core.ClinicDefaults
@@ -42,9 +44,13 @@ class ClinicScreensTest {
         return scenario
     }
 
+    // Native graphics measure text as a phone does, so a long value can crowd the title out.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun memoTemplatesEditAddDeleteAndRestore() {
         openSettings()
         scrollClick("Шаблоны рекомендаций")
+        // The title keeps its share of the row beside a long first line of recommendations.
+        compose.onNodeWithText("После пломбы", useUnmergedTree = true).assertIsDisplayed()
         click("После пломбы")
         field(0).performTextReplacement("После пломбы (композит)")
         click("Готово")
