@@ -91,7 +91,7 @@ class RobotView(context: Context) : FrameLayout(context) {
         // Must come before destroyWebView, which clears web and makes evaluate a no-op.
         if (loaded) evaluate("TV.pause()")
         destroyed = true
-        RobotTouch.listener = null
+        if (RobotTouch.listener === touchListener) RobotTouch.listener = null
         pending.clear()
         destroyWebView()
     }

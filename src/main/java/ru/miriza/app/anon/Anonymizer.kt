@@ -47,9 +47,9 @@ object Anonymizer {
 
     private fun nameRegex(name: String): Regex {
         var stem = name.lowercase()
-        // Only stems over four letters lose a final vowel: "Мария" becomes "мари", which then
-        // matches "Марией"; "Иван" stays whole.
-        if (stem.length > 4 && "аяйьеоыи".contains(stem.last())) {
+        // Only stems over three letters lose a final vowel: "Мария" becomes "мари", which then
+        // matches "Марией", and "Анна" becomes "анн"; "Иван" stays whole.
+        if (stem.length > 3 && "аяйьеоыи".contains(stem.last())) {
             stem = stem.dropLast(1)
         }
         // The lookarounds stop a stem from matching inside a longer word.

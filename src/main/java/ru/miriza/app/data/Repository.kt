@@ -42,10 +42,11 @@ class Repository(
     // ---- сохранение на диск (дебаунс 1 сек) ----
 
     private fun load(): AppData {
-        // A missing or undecodable file yields an empty AppData, which the next save writes over
-        // the file.
+        // A missing or undecodable file yields an empty AppData. An undecodable one is first kept
+        // as a copy named by the time, since the next save writes over the file.
         val raw = files.read(DATA_FILE) ?: return AppData()
-        return runCatching { appJson.decodeFromString(AppData.serializer(), raw) }.getOrDefault(AppData())
+        return runCatching { appJson.decodeFromString(AppData.serializer(), raw) }
+            .getOrElse { files.write("$DATA_FILE.${now()}.bak", raw); AppData() }
     }
 
     private fun loadSettings(): Settings {

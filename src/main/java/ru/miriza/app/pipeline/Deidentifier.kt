@@ -174,13 +174,13 @@ class Deidentifier private constructor(private val patientParts: List<String>) {
 
         private val EMAIL = Regex("[\\w.+-]+@[\\w-]+\\.[\\w.-]*\\w")
         private val SNILS = Regex("(?<!\\d)\\d{3}-\\d{3}-\\d{3}[ -]\\d{2}(?!\\d)")
-        private val SNILS_WORD = Regex("(?i)снилс\\D{0,12}(\\d[\\d -]{9,14}\\d)")
+        private val SNILS_WORD = Regex("(?iu)снилс\\D{0,12}(\\d[\\d -]{9,14}\\d)")
         private val POLICY = Regex("(?<!\\d)\\d{4}\\s?\\d{4}\\s?\\d{4}\\s?\\d{4}(?!\\d)")
         private val PASSPORT = Regex("(?<!\\d)\\d{2}\\s?\\d{2}\\s\\d{6}(?!\\d)")
         private val PHONE = Regex("(?:\\+7|(?<!\\d)8)[\\s\\-(]*\\d{3}[\\s\\-)]*\\d{3}[\\s\\-]*\\d{2}[\\s\\-]*\\d{2}(?!\\d)")
         private val PHONE_BARE = Regex("(?<!\\d)9\\d{9}(?!\\d)")
         private val DATE_NUM = Regex("(?<!\\d)\\d{1,2}[./]\\d{1,2}[./](?:19|20)\\d{2}(?!\\d)")
-        private val DATE_WORDS = Regex("(?i)(?<!\\d)\\d{1,2}\\s+(?:$MONTHS)\\s+(?:19|20)\\d{2}(?:\\s*(?:года|г\\.))?")
+        private val DATE_WORDS = Regex("(?iu)(?<!\\d)\\d{1,2}\\s+(?:$MONTHS)\\s+(?:19|20)\\d{2}(?:\\s*(?:года|г\\.))?")
 
         private val WORD = Regex("[А-ЯЁа-яё]+(?:-[А-ЯЁа-яё]+)?")
         private val PATRONYMIC = Regex(
@@ -276,9 +276,9 @@ class Deidentifier private constructor(private val patientParts: List<String>) {
 
         /** Regex that matches any inflected form of a single name part. */
         private fun nameRegex(name: String): Regex {
-            // For parts longer than four letters one final vowel or soft sign is dropped:
+            // For parts longer than three letters one final vowel or soft sign is dropped:
             // "Петрова" → "петров", which with ENDINGS matches "Петрову" and "Петровой".
-            val root = name.lowercase().let { if (it.length > 4 && it.last() in "аяйьеоыи") it.dropLast(1) else it }
+            val root = name.lowercase().let { if (it.length > 3 && it.last() in "аяйьеоыи") it.dropLast(1) else it }
             return Regex("$LB${Regex.escape(root)}$ENDINGS$LA", RegexOption.IGNORE_CASE)
         }
 

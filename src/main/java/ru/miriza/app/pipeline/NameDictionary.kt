@@ -69,16 +69,20 @@ object NameDictionary {
             base.endsWith("ия") -> listOf(base, stem + "и", stem + "ю", stem + "ей", stem + "ею")
             // After г, к, х, ж, ш, щ or ч the genitive ends in «и»: «маша» gives «маши», but
             // «анна» gives «анны».
+            // After ж, ш, щ, ч or ц the instrumental ends in «ей»: «маша» gives «машей».
             base.endsWith("а") -> listOf(
                 base,
                 stem + (if (stem.isNotEmpty() && stem.last() in "гкхжшщч") "и" else "ы"),
-                stem + "е", stem + "у", stem + "ой", stem + "ою",
+                stem + "е", stem + "у",
+                stem + (if (stem.isNotEmpty() && stem.last() in "жшщчц") "ей" else "ой"),
+                stem + (if (stem.isNotEmpty() && stem.last() in "жшщчц") "ею" else "ою"),
             )
             base.endsWith("я") -> listOf(base, stem + "и", stem + "е", stem + "ю", stem + "ей", stem + "ею")
             // «андрей» gives андрея, андрею, андреем, андрее.
             base.endsWith("й") || base.endsWith("ь") -> listOf(base, stem + "я", stem + "ю", stem + "ем", stem + "е")
             // The е drops out in the other cases, so the consonant rule below does not fit.
             base == "лев" -> listOf("лев", "льва", "льву", "львом", "льве")
+            base == "павел" -> listOf("павел", "павла", "павлу", "павлом", "павле")
             base.endsWith("ья") -> listOf(base, stem + "и", stem + "е", stem + "ю", stem + "ей")
             else -> listOf(base, base + "а", base + "у", base + "ом", base + "е") // имена на согласный: «Иван», «Федор»
         }

@@ -397,11 +397,11 @@ private fun plain(e: JsonElement, sb: StringBuilder, depth: Int) {
                 }
             }
         }
-        is JsonArray -> e.forEachIndexed { i, el ->
+        is JsonArray -> e.filter { !isEmpty(it) }.let { items -> items.forEachIndexed { i, el ->
             if (el is JsonObject && !isFact(el)) {
-                plain(el, sb, depth); if (i < e.size - 1) sb.append(ind).append("")
+                plain(el, sb, depth); if (i < items.size - 1) sb.append(ind).append("")
             } else plain(el, sb, depth)
-        }
+        } }
         is JsonPrimitive -> if (e !is JsonNull) sb.append(ind).append("").append(e.content).append('\n')
     }
 }

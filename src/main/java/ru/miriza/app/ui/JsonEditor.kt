@@ -13,6 +13,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -212,13 +214,18 @@ private fun EditNode(
                 // Only primitive contents are joined.
                 val asComma = key in COMMA_LISTS
                 val joined = value.mapNotNull { (it as? JsonPrimitive)?.content }.joinToString(if (asComma) ", " else "\n")
+                // The typed text stays shown while it reads as the same list, so a separator or a
+                // space typed after an item is kept until the next letter comes.
+                val typed = remember { mutableStateOf(joined) }
+                val items = { text: String ->
+                    val parts = if (asComma) text.split(',', ' ', ';') else text.split('\n')
+                    parts.map { it.trim() }.filter { it.isNotEmpty() }
+                }
                 IosField(
-                    joined,
+                    if (items(typed.value) == value.mapNotNull { (it as? JsonPrimitive)?.content }) typed.value else joined,
                     { text ->
-                        val parts = if (asComma) text.split(',', ' ', ';') else text.split('\n')
-                        onValue(kotlinx.serialization.json.JsonArray(
-                            parts.map { it.trim() }.filter { it.isNotEmpty() }.map(::JsonPrimitive),
-                        ))
+                        typed.value = text
+                        onValue(kotlinx.serialization.json.JsonArray(items(text).map(::JsonPrimitive)))
                     },
                     placeholder = if (asComma) "через запятую" else "по одному на строку",
                     singleLine = asComma,

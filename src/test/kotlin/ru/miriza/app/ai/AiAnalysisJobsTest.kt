@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -138,9 +139,13 @@ class AiAnalysisJobsTest {
     @Test fun editSaveApproveThenEditMakesANewDraft() {
         openDone()
         compose.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextInput("Кариес 36")
+        // A comma typed after a tooth stays in the field, so a second tooth can follow it.
+        compose.onNode(hasSetTextAction() and hasText("36")).performScrollTo().performTextReplacement("36,")
+        compose.onNode(hasSetTextAction() and hasText("36,")).performTextInput("37")
         click("Сохранить")
         var v = analysis().pipeline!!.latest!!
         assertEquals("Кариес 36", appJson.parseToJsonElement(v.fields).jsonObject["summary"]!!.jsonPrimitive.content)
+        assertEquals("[\"36\",\"37\"]", appJson.parseToJsonElement(v.fields).jsonObject["complaints"]!!.jsonArray[0].jsonObject["teeth"].toString())
         assertTrue(v.fieldMeta, v.fieldMeta.contains(""""summary":{"status":"unchecked","editedByDoctor":true}"""))
         click("Утвердить")
         waitFor("Иванов И. И.")

@@ -13,6 +13,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.miriza.app.anon.Anonymizer
+import ru.miriza.app.core.Patient
 import ru.miriza.app.data.appJson
 import ru.miriza.app.pipeline.ClinicRef
 import ru.miriza.app.pipeline.Deidentifier
@@ -48,6 +50,11 @@ class AiRulesTest {
         assertEquals("Петрову перезвонить на 89123456789", back.jsonObject["x"]!!.jsonArray[0].jsonPrimitive.content)
         // Labels the server mangled still resolve; unknown ones stay as they are.
         assertEquals("Петров и [ИМЯ 9.1]", Deidentifier.reidentify("[пациент 1] и [ИМЯ 9.1]", d.map))
+
+        // An upper-case СНИЛС, a short patient name and other names in their cases are hidden too.
+        val more = Deidentifier.forPatient("Петрова Анна").process("СНИЛС 11223344595, пришла с Анной и Сашей, звонил Павлу.")
+        assertTrue(more, more.contains("с [ПАЦИЕНТ 1.1] и") && listOf("11223344595", "Сашей", "Павлу").none { it in more })
+        assertEquals("Звонили [ПАЦИЕНТ].", Anonymizer.apply("Звонили Анне Петровой.", Patient("1", "Петрова Анна", createdAt = 0L)).text)
     }
 
     @Test fun quotesAreRecheckedAgainstTheTranscript() {

@@ -69,6 +69,13 @@ class ConsultationScreenTest {
         compose.onNodeWithText("Жалобы на кашель").assertExists()
     }
 
+    @Test fun undecodableDataFileIsKeptAside() {
+        val dir = File(TestApp.app.filesDir, "data").apply { mkdirs() }
+        File(dir, "data.json").writeText("""{"patients":[{"id":""")
+        TestApp.restart(server).graph.repo.apply { addPatient("Иванова Анна Петровна", "", "", ""); flush() }
+        assertTrue(dir.listFiles()!!.any { it.readText() == """{"patients":[{"id":""" })
+    }
+
     @Test fun declinedConsentDisablesRecordingUntilPatientAgrees() {
         val (_, id) = open("Жалобы на кашель")
         compose.onNodeWithText("Записать").performClick()
