@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -58,6 +59,15 @@ class HomeAccountTest {
 
     private fun serverKnows(token: String) = runBlocking { api(token).me() is ApiResult.Ok }
 
+    /**
+     * Under the test rule a request's coroutine resumes on the network thread, so its later steps
+     * (clearing busy, going back) may still be running when the first change shows: wait for them.
+     */
+    private fun tapWhenEnabled(label: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(label).performScrollTo().performClick()
+    }
+
     private fun confirm(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
 
     @Test fun signInWithEmailCodeAfterAWrongOne() {
@@ -71,14 +81,12 @@ class HomeAccountTest {
         // The e-mail field is locked now: the code field is the only one that takes text.
         val code2 = compose.onNode(hasSetTextAction())
         code2.performTextInput(if (code == "000000") "111111" else "000000")
-        compose.onNodeWithText("Войти").performClick()
+        tapWhenEnabled("Войти")
         await("Неверный код. Проверьте письмо или запросите новый код.")
         assertEquals("", g.repo.settings.value.token)
         code2.performTextReplacement(code)
-        compose.onNodeWithText("Войти").performScrollTo().performClick()
-        compose.waitUntil(10_000) { g.repo.settings.value.signedIn }
-        compose.waitForIdle()
-        assertEquals(Screen.SettingsView, g.nav.current)
+        tapWhenEnabled("Войти")
+        compose.waitUntil(10_000) { g.nav.current == Screen.SettingsView }
         // Kept lower-cased, as the server knows it.
         assertEquals(email, g.repo.settings.value.email)
         assertTrue(serverKnows(g.repo.settings.value.token))
@@ -121,9 +129,8 @@ class HomeAccountTest {
         openSettings(token)
         compose.onNodeWithText("Выйти").performScrollTo().performClick()
         confirm("Выйти")
-        compose.waitUntil(10_000) { !g.repo.settings.value.signedIn }
-        compose.waitForIdle()
-        assertEquals(Screen.Home, g.nav.current)
+        compose.waitUntil(10_000) { g.nav.current == Screen.Home }
+        assertTrue(!g.repo.settings.value.signedIn)
         assertTrue(!serverKnows(token))
     }
 
