@@ -63,19 +63,19 @@ object NameDictionary {
     /** Падежные формы имени по его окончанию. */
     internal fun caseForms(base: String): List<String> {
         val stem = base.dropLast(1)
+        // For names in «а», after ж, ш, щ, ч or ц the instrumental ends in «ей»: «маша» gives «машей».
+        val instrumentalVowel = if (stem.isNotEmpty() && stem.last() in "жшщчц") "е" else "о"
         return when {
             // Must come before the «я» branch, which would also match. «мария» gives марии, марию,
             // марией, мариею.
             base.endsWith("ия") -> listOf(base, stem + "и", stem + "ю", stem + "ей", stem + "ею")
             // After г, к, х, ж, ш, щ or ч the genitive ends in «и»: «маша» gives «маши», but
             // «анна» gives «анны».
-            // After ж, ш, щ, ч or ц the instrumental ends in «ей»: «маша» gives «машей».
             base.endsWith("а") -> listOf(
                 base,
                 stem + (if (stem.isNotEmpty() && stem.last() in "гкхжшщч") "и" else "ы"),
                 stem + "е", stem + "у",
-                stem + (if (stem.isNotEmpty() && stem.last() in "жшщчц") "ей" else "ой"),
-                stem + (if (stem.isNotEmpty() && stem.last() in "жшщчц") "ею" else "ою"),
+                stem + instrumentalVowel + "й", stem + instrumentalVowel + "ю",
             )
             base.endsWith("я") -> listOf(base, stem + "и", stem + "е", stem + "ю", stem + "ей", stem + "ею")
             // «андрей» gives андрея, андрею, андреем, андрее.

@@ -213,7 +213,8 @@ private fun EditNode(
                 // COMMA_LISTS are joined with ", " in one line, other lists one item per line.
                 // Only primitive contents are joined.
                 val asComma = key in COMMA_LISTS
-                val joined = value.mapNotNull { (it as? JsonPrimitive)?.content }.joinToString(if (asComma) ", " else "\n")
+                val current = value.mapNotNull { (it as? JsonPrimitive)?.content }
+                val joined = current.joinToString(if (asComma) ", " else "\n")
                 // The typed text stays shown while it reads as the same list, so a separator or a
                 // space typed after an item is kept until the next letter comes.
                 val typed = remember { mutableStateOf(joined) }
@@ -222,7 +223,7 @@ private fun EditNode(
                     parts.map { it.trim() }.filter { it.isNotEmpty() }
                 }
                 IosField(
-                    if (items(typed.value) == value.mapNotNull { (it as? JsonPrimitive)?.content }) typed.value else joined,
+                    if (items(typed.value) == current) typed.value else joined,
                     { text ->
                         typed.value = text
                         onValue(kotlinx.serialization.json.JsonArray(items(text).map(::JsonPrimitive)))
