@@ -1,5 +1,3 @@
-@file:JvmName("QuoteGuardKt")
-
 package ru.miriza.app.pipeline
 
 // Роли спикеров.

@@ -1,5 +1,3 @@
-@file:JvmName("WeatherServiceKt")
-
 package ru.miriza.app.weather
 
 import java.net.URLEncoder

@@ -1,5 +1,3 @@
-@file:JvmName("RepositoryKt")
-
 package ru.miriza.app.data
 
 import kotlinx.serialization.json.Json

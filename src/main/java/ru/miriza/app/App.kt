@@ -1,5 +1,3 @@
-@file:JvmName("AppKt")
-
 package ru.miriza.app
 
 import androidx.compose.animation.AnimatedContent
