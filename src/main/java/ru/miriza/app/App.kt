@@ -57,7 +57,7 @@ fun App(g: AppGraph) {
                 when (screen) {
                     Screen.Home -> HomeScreen(g)
                     Screen.Calendar -> CalendarScreen(g)
-                    Screen.WeatherCity -> ru.miriza.app.ui.WeatherCityScreen(g)
+                    Screen.WeatherCity -> WeatherCityScreen(g)
                     Screen.PatientList -> PatientListScreen(g)
                     is Screen.PatientCard -> PatientCardScreen(g, screen.patientId)
                     is Screen.PatientEdit -> PatientEditScreen(g, screen.patientId)
@@ -69,7 +69,7 @@ fun App(g: AppGraph) {
                     is Screen.AiAnalysis -> AiAnalysisScreen(g, screen.consultationId, screen.analysisId)
                     Screen.MemoTemplates -> MemoTemplatesScreen(g)
                     is Screen.MemoTemplateEdit -> MemoTemplateEditScreen(g, screen.templateId)
-                    Screen.ConsentTextEdit -> ru.miriza.app.ui.ConsentTextScreen(g)
+                    Screen.ConsentTextEdit -> ConsentTextScreen(g)
                     Screen.SettingsView -> SettingsScreen(g)
                     Screen.Login -> LoginScreen(g)
                 }

@@ -18,7 +18,7 @@ class VoiceOrbView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var running = false
     private var pacing = false
     private var lastRequestNanos = 0L
-    private val frameCallback: android.view.Choreographer.FrameCallback = object : android.view.Choreographer.FrameCallback {
+    private val frameCallback: Choreographer.FrameCallback = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
             if (!pacing) return
             // 15.5 ms is below a 60 Hz vsync gap (16.7 ms), so 60 Hz renders every frame. At 120

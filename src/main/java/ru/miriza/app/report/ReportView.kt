@@ -64,7 +64,7 @@ fun ReportView(content: String) {
             IosText(
                 text = content,
                 style = Ios.footnote,
-                modifier = androidx.compose.ui.Modifier.padding(16.dp),
+                modifier = Modifier.padding(16.dp),
             )
         }
         return
@@ -77,7 +77,7 @@ fun ReportView(content: String) {
         if (isEmpty(value)) continue
         IosSection(title = ReportTitles.title(key)) {
             Column(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
             ) { Node(value, 0) }
         }
     }
@@ -94,7 +94,7 @@ fun ReportCards(content: String, patientName: String = "") {
 
     // Если JSON не разобрался — карточка с началом сырого ответа, а не пустая страница.
     Column(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -108,7 +108,7 @@ fun ReportCards(content: String, patientName: String = "") {
                 IosText(
                     text = "Отправьте анализ ещё раз из консультации. Если повторится — проверьте текст на экране «Проверка текста».",
                     style = CardText,
-                    modifier = androidx.compose.ui.Modifier.padding(top = 8.dp),
+                    modifier = Modifier.padding(top = 8.dp),
                 )
             }
         } else if (root.isV2()) {
@@ -153,7 +153,7 @@ fun GapItem(o: JsonObject) {
     val c = Ios.colors
 
     Row(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -161,26 +161,26 @@ fun GapItem(o: JsonObject) {
     ) {
         // Точка цвета текущей карточки.
         Box(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .padding(top = 8.dp, end = 10.dp)
                 .size(6.dp)
-                .clip(androidx.compose.foundation.shape.CircleShape)
+                .clip(CircleShape)
                 .background(LocalCardTint.current),
         )
-        Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+        Column(modifier = Modifier.weight(1f)) {
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.Top,
             ) {
                 IosText(
                     text = str(o, "topic"),
                     style = CardText,
-                    modifier = androidx.compose.ui.Modifier.weight(1f).padding(end = 8.dp),
+                    modifier = Modifier.weight(1f).padding(end = 8.dp),
                     weight = FontWeight.SemiBold,
                 )
                 val priority = str(o, "priority")
                 if (priority.isNotBlank() && !isPlaceholder(priority)) {
-                    Box(modifier = androidx.compose.ui.Modifier.padding(top = 1.dp)) {
+                    Box(modifier = Modifier.padding(top = 1.dp)) {
                         IosBadge(text = priority, color = priorityColor(priority))
                     }
                 }
@@ -218,7 +218,7 @@ fun ReportCard(title: String, highlight: Boolean = false, content: @Composable C
 
     CompositionLocalProvider(LocalCardTint provides tint) {
         Column(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .clip(shape)
                 .background(bg)
@@ -229,7 +229,7 @@ fun ReportCard(title: String, highlight: Boolean = false, content: @Composable C
                 text = title.uppercase(),
                 style = Ios.footnote.copy(letterSpacing = 0.9.sp),
                 color = tint,
-                modifier = androidx.compose.ui.Modifier.padding(bottom = 8.dp),
+                modifier = Modifier.padding(bottom = 8.dp),
                 weight = FontWeight.Bold,
             )
             content()
@@ -253,43 +253,43 @@ fun Node(e: JsonElement, depth: Int) {
                     IosText(
                         text = v.content,
                         style = CardText,
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 3.dp),
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
                     )
                 } else if (v is JsonPrimitive) {
-                    Column(modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         IosText(text = ReportTitles.title(k), style = Ios.footnote, color = c.secondaryLabel)
                         IosText(
                             text = v.content,
                             style = CardText,
-                            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                            modifier = Modifier.fillMaxWidth(),
                         )
                     }
                 } else if (v is JsonObject && hasStatus(v)) {
                     Row(
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
+                        modifier = Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
                         IosText(
                             text = ReportTitles.title(k),
                             style = CardText,
-                            modifier = androidx.compose.ui.Modifier.weight(1f).padding(end = 10.dp),
+                            modifier = Modifier.weight(1f).padding(end = 10.dp),
                             weight = FontWeight.SemiBold,
                         )
-                        Box(modifier = androidx.compose.ui.Modifier.padding(top = 1.dp)) {
+                        Box(modifier = Modifier.padding(top = 1.dp)) {
                             IosBadge(text = str(v, STATUS), color = statusColor(str(v, STATUS)))
                         }
                     }
-                    Column(modifier = androidx.compose.ui.Modifier.fillMaxWidth()) { Rest(v) }
+                    Column(modifier = Modifier.fillMaxWidth()) { Rest(v) }
                 } else {
                     IosText(
                         text = ReportTitles.title(k),
                         style = Ios.subhead,
                         color = c.label,
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
+                        modifier = Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
                         weight = FontWeight.SemiBold,
                     )
                     Column(
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                        modifier = Modifier.fillMaxWidth()
                             .padding(start = if (depth > 0) 8.dp else 0.dp),
                     ) { Node(v, depth + 1) }
                 }
@@ -300,14 +300,14 @@ fun Node(e: JsonElement, depth: Int) {
                 // Разделитель между составными элементами списка.
                 if (i > 0) {
                     Box(
-                        modifier = androidx.compose.ui.Modifier
+                        modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 8.dp)
                             .height(0.5.dp)
                             .background(c.separator),
                     )
                 }
-                Column(modifier = androidx.compose.ui.Modifier.fillMaxWidth()) { Node(el, depth + 1) }
+                Column(modifier = Modifier.fillMaxWidth()) { Node(el, depth + 1) }
             } else Node(el, depth + 1)
         }
         is JsonPrimitive -> if (e !is JsonNull) Bullet(e.content)
@@ -327,17 +327,17 @@ private fun Rest(o: JsonObject) {
 private fun Bullet(text: String) {
     if (text.isBlank()) return
     Row(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
         verticalAlignment = Alignment.Top,
     ) {
         Box(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .padding(top = 8.dp, end = 10.dp)
                 .size(6.dp)
                 .clip(CircleShape)
                 .background(LocalCardTint.current),
         )
-        IosText(text = text, style = CardText, modifier = androidx.compose.ui.Modifier.weight(1f))
+        IosText(text = text, style = CardText, modifier = Modifier.weight(1f))
     }
 }
 

@@ -121,7 +121,7 @@ private fun choices(field: String, key: String): List<String>? = when (key) {
 
 /** Шаблон новой записи для списка [key]: пустая копия первого объекта, иначе форма
  * из [SHAPES], иначе пустая строка. */
-private fun newItem(key: String, list: kotlinx.serialization.json.JsonArray): JsonElement {
+private fun newItem(key: String, list: JsonArray): JsonElement {
     (list.firstOrNull() as? JsonObject)?.let { return ProtocolOps.blankLike(it) }
     // Only an empty list reaches this shape (a first object returns above, a first primitive falls
     // through to the empty string). Choices are looked up with the list key as the field. With two
@@ -129,7 +129,7 @@ private fun newItem(key: String, list: kotlinx.serialization.json.JsonArray): Js
     if (list.firstOrNull() !is JsonPrimitive && SHAPES.containsKey(key)) {
         return JsonObject(SHAPES.getValue(key).associateWith { field ->
             when {
-                field == "teeth" -> kotlinx.serialization.json.JsonArray(emptyList())
+                field == "teeth" -> JsonArray(emptyList())
                 field == "order" -> JsonPrimitive(list.size + 1)
                 field in NUMBER_KEYS || field in BOOL_KEYS -> JsonNull
                 field == "needsDoctorConfirmation" -> JsonPrimitive(false)
@@ -204,7 +204,7 @@ private fun EditNode(
         // Primitive arrays, including empty ones, are edited as one text field. Exceptions are
         // top-level "teeth" and an empty list with a SHAPES entry outside COMMA_LISTS, which fall
         // to the item list so "+ Добавить пункт" can add an object.
-        value is kotlinx.serialization.json.JsonArray &&
+        value is JsonArray &&
                 value.all { it is JsonPrimitive } &&
                 !(top && key == "teeth") &&
                 (key in COMMA_LISTS || value.isNotEmpty() || !SHAPES.containsKey(key)) -> {
@@ -226,7 +226,7 @@ private fun EditNode(
                     if (items(typed.value) == current) typed.value else joined,
                     { text ->
                         typed.value = text
-                        onValue(kotlinx.serialization.json.JsonArray(items(text).map(::JsonPrimitive)))
+                        onValue(JsonArray(items(text).map(::JsonPrimitive)))
                     },
                     placeholder = if (asComma) "через запятую" else "по одному на строку",
                     singleLine = asComma,
@@ -235,7 +235,7 @@ private fun EditNode(
             return
         }
         // Массив объектов (или произвольный массив).
-        value is kotlinx.serialization.json.JsonArray -> {
+        value is JsonArray -> {
             if (label.isNotEmpty()) SubLabel(label)
             value.forEachIndexed { i, item ->
                 Column(
@@ -249,13 +249,13 @@ private fun EditNode(
                 ) {
                     EditNode(field, key, item) { newVal ->
                         val n = value.toMutableList(); n[i] = newVal
-                        onValue(kotlinx.serialization.json.JsonArray(n))
+                        onValue(JsonArray(n))
                     }
                     IosText(
                         "Удалить пункт", Ios.footnote, colors.red,
                         Modifier.padding(horizontal = 16.dp, vertical = 6.dp).iosClickable {
                             val n = value.toMutableList(); n.removeAt(i)
-                            onValue(kotlinx.serialization.json.JsonArray(n))
+                            onValue(JsonArray(n))
                         },
                     )
                 }
@@ -266,7 +266,7 @@ private fun EditNode(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp).iosClickable {
                     // The new item is built from the current list, so its shape follows the first
                     // element.
-                    onValue(kotlinx.serialization.json.JsonArray(value + newItem(key, value)))
+                    onValue(JsonArray(value + newItem(key, value)))
                 },
             )
             return

@@ -4,8 +4,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /** Маска телефона: показывает введённые цифры в отформатированном виде. */
 internal object PhoneMask : VisualTransformation {
