@@ -78,7 +78,7 @@ object MicCheck {
     /** Пиковый уровень за [LISTEN_MS] или null, если запись не удалась. */
     @SuppressLint("MissingPermission")
     private fun listen(): Float? {
-        val rate = 16000
+        val rate = SpeechConfig.SAMPLE_RATE
         val cfg = AudioFormat.CHANNEL_IN_MONO
         val fmt = AudioFormat.ENCODING_PCM_16BIT
         val min = AudioRecord.getMinBufferSize(rate, cfg, fmt)
@@ -97,7 +97,7 @@ object MicCheck {
             rec.startRecording()
             if (rec.recordingState != AudioRecord.RECORDSTATE_RECORDING) return null
             // 1600 samples is 100 ms per read, so about 12 reads fit in LISTEN_MS.
-            val buf = ShortArray(1600)
+            val buf = ShortArray(SpeechConfig.CAPTURE_CHUNK_SAMPLES)
             var peak = 0
             val deadline = SystemClock.elapsedRealtime() + LISTEN_MS
             while (SystemClock.elapsedRealtime() < deadline) {

@@ -16,15 +16,15 @@ class VadSegmenter(
         context.assets,
         VadModelConfig(
             sileroVadModelConfig = SileroVadModelConfig(
-                model = "silero_vad.onnx",
-                threshold = 0.4f,
+                model = SpeechConfig.VAD_ASSET,
+                threshold = SpeechConfig.VAD_THRESHOLD,
                 // 600 мс тишины подряд считаем концом фразы
-                minSilenceDuration = 0.6f,
-                minSpeechDuration = 0.25f,
-                windowSize = 512,
-                maxSpeechDuration = 20f,
+                minSilenceDuration = SpeechConfig.VAD_MIN_SILENCE_SEC,
+                minSpeechDuration = SpeechConfig.VAD_MIN_SPEECH_SEC,
+                windowSize = SpeechConfig.VAD_WINDOW,
+                maxSpeechDuration = SpeechConfig.VAD_MAX_SPEECH_SEC,
             ),
-            sampleRate = 16000,
+            sampleRate = SpeechConfig.SAMPLE_RATE,
             numThreads = 1,
             provider = "cpu",
             debug = false,
@@ -35,7 +35,7 @@ class VadSegmenter(
      * At 16 kHz this holds 90 s of audio, from which padded segments are re-read.
      */
     private val ring = AudioRing(1440000)
-    private val window = FloatArray(512)
+    private val window = FloatArray(SpeechConfig.VAD_WINDOW)
     private var windowLen = 0
     private var fedSamples = 0L
     private var speechSince = -1L

@@ -50,8 +50,8 @@ object VoiceLevel {
      * One-pole coefficient a = 1 - exp(-2π·fc/fs). At 16 kHz it is about 0.111 for 300 Hz and
      * 0.544 for 2 kHz.
      */
-    private val aLow = 1.0 - exp(-2.0 * Math.PI * 300.0 / 16_000.0)
-    private val aHigh = 1.0 - exp(-2.0 * Math.PI * 2_000.0 / 16_000.0)
+    private val aLow = 1.0 - exp(-2.0 * Math.PI * 300.0 / SpeechConfig.SAMPLE_RATE)
+    private val aHigh = 1.0 - exp(-2.0 * Math.PI * 2_000.0 / SpeechConfig.SAMPLE_RATE)
 
     private var noiseFloorDb = FLOOR_START_DB
     private var lpLow = 0.0

@@ -35,9 +35,9 @@ class TranscriptIndex(private val lines: List<TranscriptLine>) {
     /** Реплика, в которой стоит [quote], либо null. */
     fun lineOf(quote: String): TranscriptLine? {
         val needle = QuoteGuard.normalize(QuoteGuard.clean(quote))
-        // Needles under 8 characters never resolve. Longer ones resolve to the line holding their
-        // first character at the first match.
-        if (needle.length < 8) return null
+        // Needles under QuoteGuard.MIN_LENGTH characters never resolve. Longer ones resolve to the
+        // line holding their first character at the first match.
+        if (needle.length < QuoteGuard.MIN_LENGTH) return null
         val pos = normalized.indexOf(needle)
         return if (pos < 0) null else lines[lineAt[pos]]
     }

@@ -197,17 +197,17 @@ fun Modifier.iosCard(rounding: Boolean = true, bgTint: Color = Color.Unspecified
     val panel = if (c.isDark) Color(0xFF4E4E52) else Color(0xFFC7C7CC)
     val fill = if (bgTint.isUnspecified) c.cell else bgTint
     val sep = if (borderTint.isUnspecified) c.separator else borderTint
-    val size = if (rounding) Modifier.composed { clip(RoundedCornerShape(12.dp)) } else Modifier
+    val roundedClip = if (rounding) Modifier.composed { clip(Ios.cellShape) } else Modifier
     // Backgrounds draw in chain order, each over the previous one. An opaque fill or bgTint
     // therefore hides the 30% panel layer, which only shows through a translucent bgTint. Each
     // clip keeps the following layers inside the 12 dp corners.
-    return this.then(size)
+    return this.then(roundedClip)
         .background(fill)
-        .then(if (rounding) Modifier.composed { clip(RoundedCornerShape(12.dp)) } else Modifier)
+        .then(if (rounding) Modifier.composed { clip(Ios.cellShape) } else Modifier)
         .background(panel.copy(alpha = 0.30f))
-        .then(if (rounding) Modifier.composed { clip(RoundedCornerShape(12.dp)) } else Modifier)
+        .then(if (rounding) Modifier.composed { clip(Ios.cellShape) } else Modifier)
         .background(if (bgTint.isUnspecified) fill else bgTint)
-        .border(0.5.dp, sep, RoundedCornerShape(12.dp))
+        .border(0.5.dp, sep, Ios.cellShape)
 }
 
 /**
