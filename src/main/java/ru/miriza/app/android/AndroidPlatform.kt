@@ -109,7 +109,7 @@ class AndroidPlatform(private val app: Context) : Platform {
         }
     }
 
-    override fun checkMicrophone(onResult: (status: String, rms: Float) -> Unit) =
+    override fun checkMicrophone(onResult: (status: String, level: Float) -> Unit) =
         MicCheck.run(app, onResult)
 
     /** Запрашивает разрешение на микрофон через MainActivity, если она есть. */

@@ -115,7 +115,7 @@ fun AiAnalysisScreen(g: AppGraph, consultationId: String, analysisId: String) {
                     val omissions = (parse(p.verification) as? JsonArray).orEmpty()
                     if (p.verification.isNotBlank()) IosSection("Возможные пропуски") {
                         val open = omissions.withIndex().filter { it.index !in p.resolvedOmissions }
-                        if (open.isEmpty()) AiScreensComposables.checkerNotFoundLambda(this)
+                        if (open.isEmpty()) AiScreensComposables.noOmissionsFoundLambda(this)
                         open.forEachIndexed { n, (i, e) ->
                             val o = e as? JsonObject ?: return@forEachIndexed
                             if (n > 0) IosDivider()

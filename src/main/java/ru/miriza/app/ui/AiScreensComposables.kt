@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 object AiScreensComposables {
 
-    internal val checkerNotFoundLambda: @Composable ColumnScope.() -> Unit = {
+    internal val noOmissionsFoundLambda: @Composable ColumnScope.() -> Unit = {
         IosRow(label = "Проверяющий не нашёл пропусков", showChevron = false)
     }
 

@@ -23,7 +23,7 @@ fun MemoTemplatesScreen(g: AppGraph) {
 
     IosScreen(
         title = "Шаблоны",
-        subtitle = "Настройки",
+        backLabel = "Настройки",
         onBack = { g.nav.back() },
         trailing = {
             IosBarButton("Добавить") {
@@ -120,7 +120,7 @@ fun MemoTemplateEditScreen(g: AppGraph, templateId: String?) {
 
     IosScreen(
         title = if (existing == null) "Новый шаблон" else "Шаблон",
-        subtitle = "Шаблоны",
+        backLabel = "Шаблоны",
         onBack = { g.nav.back() },
         contentPadding = false,
         trailing = {
@@ -202,7 +202,7 @@ fun ConsentTextScreen(g: AppGraph) {
 
     IosScreen(
         title = "Согласие на запись",
-        subtitle = "Настройки",
+        backLabel = "Настройки",
         onBack = { g.nav.back() },
         contentPadding = false,
         trailing = {

@@ -128,7 +128,7 @@ private fun consultationText(textState: MutableState<String>) = textState.value
 @Composable
 private fun RowScope.ConsultationScreenActions(
     graph: AppGraph,
-    text: String,
+    consultationId: String,
     consultation: Consultation,
     textState: MutableState<String>,
     editingState: MutableState<Boolean>,
@@ -138,12 +138,12 @@ private fun RowScope.ConsultationScreenActions(
         IosBarButton(
             text = "Готово",
             prominent = true,
-            onClick = remember(graph, text, textState, focusManager) {
+            onClick = remember(graph, consultationId, textState, focusManager) {
                 {
                     // Reads the state when tapped rather than when remembered, so the save
                     // includes edits made after this lambda was created, and the remember keys
                     // need not change on each keystroke.
-                    graph.repo.setText(text, consultationText(textState))
+                    graph.repo.setText(consultationId, consultationText(textState))
                     focusManager.clearFocus()
                 }
             }
@@ -183,7 +183,7 @@ private fun ColumnScope.ConsultationBody(
         maxLines = 2,
     )
     IosText(
-        "${graph.platform.formatDateTime(c.createdAt)}" +
+        graph.platform.formatDateTime(c.createdAt) +
             (if (c.recordings.isNotEmpty()) " · записей: ${c.recordings.size}" else ""),
         Ios.subhead,
         color = colors.secondaryLabel,
@@ -370,7 +370,7 @@ internal fun ColumnScope.RecordingScreenContent(
     graph: AppGraph,
     recorderState: State<RecorderState>,
     speechModelState: State<SpeechModelState>,
-    folderPath: String,
+    consultationId: String,
 ) {
     Box(
         Modifier.fillMaxWidth().weight(1f).padding(horizontal = 16.dp),
@@ -460,8 +460,8 @@ internal fun ColumnScope.RecordingScreenContent(
                     graph.platform.recorder.stop()
                 } else {
                     // Recording starts only from the permission callback, and it goes into
-                    // folderPath.
-                    graph.platform.ensureMicPermission { graph.platform.recorder.start(folderPath) }
+                    // this consultation.
+                    graph.platform.ensureMicPermission { graph.platform.recorder.start(consultationId) }
                 }
             }
         }

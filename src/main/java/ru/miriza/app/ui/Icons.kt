@@ -106,7 +106,7 @@ private fun DrawScope.sun(c: Offset, rr: Float) {
 }
 
 private fun DrawScope.moon(c: Offset, rr: Float) {
-    val crescent = Path().apply {
+    val disc = Path().apply {
         addOval(Rect(c.x - rr, c.y - rr, c.x + rr, c.y + rr))
     }
     val cut = Path().apply {
@@ -114,8 +114,8 @@ private fun DrawScope.moon(c: Offset, rr: Float) {
     }
     // The disc minus an equal-radius oval shifted up and right by (0.65rr, 0.25rr) leaves a
     // crescent lit on the lower left.
-    val moon = Path().apply { op(crescent, cut, PathOperation.Difference) }
-    drawPath(moon, Color(MOON_GREY))
+    val crescent = Path().apply { op(disc, cut, PathOperation.Difference) }
+    drawPath(crescent, Color(MOON_GREY))
 }
 
 private fun DrawScope.cloud(c: Offset, width: Float, color: Color) {

@@ -212,13 +212,13 @@ fun Modifier.iosCard(rounding: Boolean = true, bgTint: Color = Color.Unspecified
 
 /**
  * Screen scaffold with a fixed 44dp navbar and a body that fills the remaining height. The title
- * appears either inline in the bar or as a large heading in the body, never both; [subtitle] is
+ * appears either inline in the bar or as a large heading in the body, never both; [backLabel] is
  * the back button's label, and [contentPadding] leaves 16dp below the content.
  */
 @Composable
 fun IosScreen(
     title: String,
-    subtitle: String? = null,
+    backLabel: String? = null,
     onBack: (() -> Unit)? = null,
     largeTitle: Boolean = true,
     trailing: @Composable (RowScope.() -> Unit) = {},
@@ -236,7 +236,7 @@ fun IosScreen(
                 // actions.
                 IosText(title, Ios.headline, modifier = Modifier.align(Alignment.Center).padding(horizontal = 96.dp), maxLines = 1)
             }
-            // subtitle alone shows nothing; the button appears only when onBack is set.
+            // backLabel alone shows nothing; the button appears only when onBack is set.
             if (onBack != null) {
                 Row(
                     Modifier.align(Alignment.CenterStart).iosClickable(onClick = onBack).padding(horizontal = 8.dp, vertical = 8.dp),
@@ -244,7 +244,7 @@ fun IosScreen(
                 ) {
                     IosChevron(color = c.accent, flipped = true, modifier = Modifier.size(12.dp, 21.dp))
                     Spacer(Modifier.width(6.dp))
-                    Text(subtitle ?: "Назад", color = c.accent, softWrap = false, maxLines = 1, style = Ios.body)
+                    Text(backLabel ?: "Назад", color = c.accent, softWrap = false, maxLines = 1, style = Ios.body)
                 }
             }
             Row(

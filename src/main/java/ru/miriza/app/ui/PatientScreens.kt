@@ -36,7 +36,7 @@ fun PatientListScreen(g: AppGraph) {
 
     IosScreen(
         title = "Пациенты",
-        subtitle = "Главная",
+        backLabel = "Главная",
         onBack = { g.nav.back() },
         trailing = { IosBarButton("＋", prominent = true, onClick = { g.nav.go(Screen.PatientEdit(null)) }) }
     ) {
@@ -72,12 +72,12 @@ fun PatientListScreen(g: AppGraph) {
             IosSection(title = letter.toString()) {
                 // The count is shown only when the patient has at least one consultation.
                 IosRows(items, 68.dp) { p ->
-                    val statN = data.consultations.count { it.patientId == p.id }
+                    val consultationCount = data.consultations.count { it.patientId == p.id }
                     val meta = listOf(p.birthDate, p.phone).filter { it.isNotBlank() }.joinToString(" · ")
                     IosRow(
                         label = p.fullName,
                         subtitle = meta.ifBlank { null },
-                        value = statN.takeIf { it > 0 }?.toString(),
+                        value = consultationCount.takeIf { it > 0 }?.toString(),
                         leading = { IosAvatar(p.fullName) },
                         onClick = { g.nav.go(Screen.PatientCard(p.id)) }
                     )
@@ -103,7 +103,7 @@ fun PatientCardScreen(g: AppGraph, patientId: String) {
 
     IosScreen(
         title = "",
-        subtitle = "Пациенты",
+        backLabel = "Пациенты",
         onBack = { g.nav.back() },
         trailing = {
             IosBarButton("Изменить", onClick = { g.nav.go(Screen.PatientEdit(patientId)) })
@@ -152,9 +152,9 @@ fun PatientCardScreen(g: AppGraph, patientId: String) {
                 )
             } else {
                 IosRows(consultations) { c ->
-                    val first = g.platform.formatDateTime(c.createdAt)
+                    val date = g.platform.formatDateTime(c.createdAt)
                     IosRow(
-                        label = first,
+                        label = date,
                         subtitle = null,
                         value = if (c.analyses.isNotEmpty()) "ИИ: ${c.analyses.size}" else null,
                         onClick = { g.nav.go(Screen.ConsultationView(c.id)) }
@@ -207,7 +207,7 @@ fun PatientEditScreen(g: AppGraph, patientId: String?) {
     // "Готово" is enabled only while the name is non-blank.
     IosScreen(
         title = if (existing == null) "Новый пациент" else "Пациент",
-        subtitle = "Отмена",
+        backLabel = "Отмена",
         onBack = { g.nav.back() },
         trailing = {
             IosBarButton("Готово", prominent = true, enabled = name.isNotBlank(), onClick = { save() })
@@ -317,8 +317,8 @@ fun phoneDigits(raw: String): String {
     // An 11-digit number starting with 7 or 8 loses that country digit. Anything else is cut to
     // its first 10 digits, so a 10-digit number starting with 7 is kept whole. Example: "8 912
     // 345-67-89" gives "9123456789".
-    val nineOrTen = if (d.length == 11 && (d[0] == '7' || d[0] == '8')) d.drop(1) else d
-    return nineOrTen.take(10)
+    val withoutCountryCode = if (d.length == 11 && (d[0] == '7' || d[0] == '8')) d.drop(1) else d
+    return withoutCountryCode.take(10)
 }
 
 fun formatPhone(digits: String): String {

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CancellableContinuation
 internal class ReadinessLightsResumer(
     private val cont: CancellableContinuation<String?>,
 ) : (String, Float) -> Unit {
-    override fun invoke(status: String, progress: Float) {
-        // The isActive guard ignores calls after the first resume or a cancellation; progress is
+    override fun invoke(status: String, level: Float) {
+        // The isActive guard ignores calls after the first resume or a cancellation; the level is
         // dropped.
         if (cont.isActive) cont.resume(status)
     }
