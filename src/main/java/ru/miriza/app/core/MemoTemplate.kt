@@ -3,7 +3,7 @@ package ru.miriza.app.core
 import kotlinx.serialization.Serializable
 
 /**
- * Шаблон протокола приёма: рекомендации и «красные флаги».
+ * Шаблон памятки пациенту: рекомендации и «красные флаги».
  */
 @Serializable
 data class MemoTemplate(

@@ -86,7 +86,7 @@ class PipelineRunner(
             repo.settings.value.memoTemplates.map { PipelineTemplateDto(it.id, it.title) }
         } else null
         val fu = FollowUp(newId(), kind, now(), base?.version ?: 0)
-        // Read only after the protocol has been deidentified on the line above, so any
+        // Read only after the protocol has been deidentified above, so any
         // placeholders that step added are included and can be reversed later through the stored
         // deidMap.
         val deidAdditions = deid.map

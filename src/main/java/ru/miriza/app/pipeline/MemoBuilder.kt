@@ -34,7 +34,7 @@ object MemoBuilder {
             val fdi = str(fp, "fdi")
             if (plain.isBlank()) continue
             // The tooth prefix is added only for a valid FDI code. The description gets its first
-            // letter uppercased, e.g. "Foo" + ": " before the plain text.
+            // letter uppercased, e.g. "Зуб 11 — …" + ": " before the plain text.
             val prefix = if (Fdi.isValid(fdi)) {
                 val name = Fdi.describe(fdi)
                 (if (name.isEmpty()) { name } else { name[0].uppercaseChar() + name.substring(1) }) + ": "

@@ -124,8 +124,7 @@ private fun choices(field: String, key: String): List<String>? = when (key) {
 private fun newItem(key: String, list: JsonArray): JsonElement {
     (list.firstOrNull() as? JsonObject)?.let { return ProtocolOps.blankLike(it) }
     // Only an empty list reaches this shape (a first object returns above, a first primitive falls
-    // through to the empty string). Choices are looked up with the list key as the field. With two
-    // stages present, "order" starts at 3.
+    // through to the empty string). Choices are looked up with the list key as the field.
     if (list.firstOrNull() !is JsonPrimitive && SHAPES.containsKey(key)) {
         return JsonObject(SHAPES.getValue(key).associateWith { field ->
             when {
