@@ -157,12 +157,11 @@ class MainActivity : ComponentActivity() {
     /** Запрашивает недостающие RECORD_AUDIO и POST_NOTIFICATIONS. Если микрофон
      * уже выдан, [onGranted] вызывается сразу; иначе — после выдачи разрешения. */
     fun requestMic(onGranted: () -> Unit) {
-        val ctx = this
-        val micGranted = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO) ==
+        val micGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
         // Below API 33 there is no runtime notification permission, so it counts as granted.
         val notifGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) ==
+            ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         if (micGranted && notifGranted) {
             onGranted()
@@ -180,7 +179,7 @@ class MainActivity : ComponentActivity() {
         }.toTypedArray()
         // Marked before launch, so MicCheck reports "denied" instead of "undetermined" afterwards,
         // even if the dialog is dismissed.
-        if (!micGranted) MicPermission.markAsked(ctx)
+        if (!micGranted) MicPermission.markAsked(this)
         permissions.launch(perms)
     }
 }

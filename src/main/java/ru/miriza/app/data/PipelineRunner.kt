@@ -118,7 +118,7 @@ class PipelineRunner(
         consultationId: String, analysisId: String, requestId: String,
         first: suspend () -> ApiResult<AnalysisDto>,
     ) = poll(requestId, first,
-        current = { repo.consultation(consultationId)?.analyses?.any { it.id == analysisId } == true },
+        stillExists = { repo.consultation(consultationId)?.analyses?.any { it.id == analysisId } == true },
         onDone = { applyConsultation(consultationId, analysisId, it) },
         onNetwork = { msg -> update(consultationId, analysisId) { it.copy(errorCode = "network", errorMessage = msg) } },
         onFail = { code, errCode, msg ->
@@ -144,7 +144,7 @@ class PipelineRunner(
             }
 
         poll(fu.requestId, first,
-            current = {
+            stillExists = {
                 repo.consultation(consultationId)?.analyses?.firstOrNull { it.id == analysisId }
                     ?.pipeline?.followUps?.any { it.requestId == fu.requestId } == true
             },
@@ -171,12 +171,12 @@ class PipelineRunner(
     private fun poll(
         requestId: String,
         first: suspend () -> ApiResult<AnalysisDto>,
-        current: () -> Boolean,
+        stillExists: () -> Boolean,
         onDone: (AnalysisDto) -> Unit,
         onNetwork: (String) -> Unit,
         onFail: (Int, String, String) -> Unit,
         onPending: () -> Unit,
-    ): Unit = Unit.also { jobs[requestId] = scope.launch {
+    ) { jobs[requestId] = scope.launch {
         var elapsed = 0L
         // For a new run this call starts the pipeline, and for a resumed run it only fetches
         // status. Its result goes through the same checks as every later poll.
@@ -184,7 +184,7 @@ class PipelineRunner(
         while (true) {
             // Checked before every result is handled, so a run whose analysis or follow-up was
             // deleted meanwhile stops without writing anything back.
-            if (!current()) return@launch            // deleted meanwhile
+            if (!stillExists()) return@launch            // deleted meanwhile
             when (val r = result) {
                 is ApiResult.Err -> {
                     // A network error stops polling but leaves the run pending with only a

@@ -283,8 +283,7 @@ object MemoBuilder {
             // updating this prefix silently removes the highlight.
             val isUrgent = sec.title.startsWith("Когда срочно")
             b.append("<h2>").append(idx + 1).append(". ").append(escapeHtml(sec.title)).append("</h2>")
-            val wrap = isUrgent
-            if (wrap) b.append("<div class=\"urgent\">")
+            if (isUrgent) b.append("<div class=\"urgent\">")
             for (t in sec.paragraphs) b.append("<p>").append(escapeHtml(t)).append("</p>")
             if (sec.bullets.isNotEmpty()) {
                 b.append("<ul>")
@@ -303,7 +302,7 @@ object MemoBuilder {
                 b.append("</table>")
             }
             for (n in sec.notes) b.append("<p class=\"note\">").append(escapeHtml(n)).append("</p>")
-            if (wrap) b.append("</div>")
+            if (isUrgent) b.append("</div>")
         }
         b.append("<div class=\"foot\">")
         if (d.contacts.isNotEmpty()) {

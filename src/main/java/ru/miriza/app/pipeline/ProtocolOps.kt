@@ -53,7 +53,7 @@ object ProtocolOps {
     fun insertSuggestion(protocol: JsonObject, field: String, category: String, suggestion: String, quote: String): Pair<JsonObject, String> {
         // A blank, unknown or forgottenAnamnesisQuestions field is routed by category, falling
         // back to "agreements". Callers must use the returned slot name.
-        var f = if (field.isBlank() || field !in ProtocolFields.ORDER || field == "forgottenAnamnesisQuestions")
+        val f = if (field.isBlank() || field !in ProtocolFields.ORDER || field == "forgottenAnamnesisQuestions")
             ProtocolFields.CATEGORY_FIELD[category] ?: "agreements" else field
         val p = protocol.toMutableMap()
         val text = suggestion.trim()

@@ -436,7 +436,7 @@ fun restoreNames(content: String, patientName: String): String =
     content.replace("[ПАЦИЕНТ]", patientName.ifBlank { "" })
 
 /** true — поле только с плейсхолдером «нет данных», такое прячем. */
-fun isPlaceholder(s: String): Boolean = s.trim().trimEnd().lowercase() in PLACEHOLDERS
+fun isPlaceholder(s: String): Boolean = s.trim().lowercase() in PLACEHOLDERS
 
 /**
  * Пусто: null, пустая строка или плейсхолдер, либо массив/объект только из пустого
