@@ -46,7 +46,7 @@ class Deidentifier private constructor(private val patientParts: List<String>) {
                 // Forms seen before, or restored by fromMap, get their old label even when no
                 // detector would match them now. The entity key makes register find the same
                 // entity.
-                add(text, spans, Regex(LB + Regex.escape(form) + LA), category, 0) { ent.key }
+                add(text, spans, Regex(NOT_LETTER_BEFORE + Regex.escape(form) + NOT_LETTER_AFTER), category, 0) { ent.key }
             }
         }
 
@@ -165,8 +165,8 @@ class Deidentifier private constructor(private val patientParts: List<String>) {
 
     companion object {
         // Text-based "not inside a word" guards.
-        private const val LB = "(?<![\\p{L}\\p{N}])"
-        private const val LA = "(?![\\p{L}\\p{N}])"
+        private const val NOT_LETTER_BEFORE = "(?<![\\p{L}\\p{N}])"
+        private const val NOT_LETTER_AFTER = "(?![\\p{L}\\p{N}])"
 
         // Optional Russian case endings after a patient name root.
         private const val ENDINGS = "(?:ого|его|ому|ему|ой|ей|ою|ею|ом|ем|ым|им|ых|их|ам|ям|ах|ях|а|я|ы|и|е|у|ю|ь|й)?"
@@ -279,7 +279,7 @@ class Deidentifier private constructor(private val patientParts: List<String>) {
             // For parts longer than three letters one final vowel or soft sign is dropped:
             // "Петрова" → "петров", which with ENDINGS matches "Петрову" and "Петровой".
             val root = name.lowercase().let { if (it.length > 3 && it.last() in "аяйьеоыи") it.dropLast(1) else it }
-            return Regex("$LB${Regex.escape(root)}$ENDINGS$LA", RegexOption.IGNORE_CASE)
+            return Regex("$NOT_LETTER_BEFORE${Regex.escape(root)}$ENDINGS$NOT_LETTER_AFTER", RegexOption.IGNORE_CASE)
         }
 
         private fun digits(s: String) = s.filter { it.isDigit() }

@@ -11,7 +11,7 @@ object Translit {
     )
 
     /** Слаг для одного токена имени: транслит lowercase, затем Capitalize первой буквы. Пусто → "Patient". */
-    fun fileName(word: String): String {
+    fun slug(word: String): String {
         val out = StringBuilder()
         for (ch in word.lowercase()) {
             when {
@@ -39,6 +39,6 @@ object Translit {
         val mm = if (date.month < 10) "0" else ""
         val dd = if (date.day < 10) "0" else ""
         val ymd = "${date.year}$mm${date.month}$dd${date.day}"
-        return "${fileName(word)}_${ymd}_memo.pdf"
+        return "${slug(word)}_${ymd}_memo.pdf"
     }
 }

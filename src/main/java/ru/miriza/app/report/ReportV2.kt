@@ -334,10 +334,10 @@ private fun Outcomes(o: JsonObject) {
     // The section is hidden when the status is blank or says the next visit was not discussed.
     if (visit != null && status.isNotBlank() && status != "следующий приём не обсуждался") {
         SubHead("Следующий приём", first = agreed.isEmpty() && warn == null)
-        val when_ = txt(visit, "date_time").ifBlank { "Дата не назначена" }
+        val dateTime = txt(visit, "date_time").ifBlank { "Дата не назначена" }
         // Statuses with no short label show their full text as the tag.
         val label = VISIT_SHORT[status] ?: status
-        Item(when_, badge = label, badgeColor = visitColor(status))
+        Item(dateTime, badge = label, badgeColor = visitColor(status))
     }
 }
 

@@ -213,7 +213,7 @@ private fun ColumnScope.ConsultationBody(
         IosTintedButton(
             "Анализ ИИ",
             modifier = Modifier.weight(1f),
-            isEnabled = text.value.isBlank().not() && !recording && !declined,
+            enabled = text.value.isBlank().not() && !recording && !declined,
         ) {
             // Stores the current text before leaving, so the consent or review screen gets the
             // latest edits.

@@ -134,7 +134,7 @@ fun IosTintedButton(
     text: String,
     modifier: Modifier = Modifier,
     color: Color = Ios.colors.accent,
-    isEnabled: Boolean = true,
+    enabled: Boolean = true,
     onClick: () -> Unit
 ) {
     // The fill is the given colour at 15% opacity while the label uses it at full strength, so one
@@ -145,7 +145,7 @@ fun IosTintedButton(
             .height(50.dp)
             .clip(Ios.buttonShape)
             .background(color.copy(alpha = 0.15f))
-            .iosClickable(isEnabled, onClick),
+            .iosClickable(enabled, onClick),
         contentAlignment = Alignment.Center
     ) { IosText(text, Ios.headline, color, maxLines = 1) }
 }

@@ -55,7 +55,7 @@ fun ReviewScreen(g: AppGraph, consultationId: String) {
         VSpace(10)
         Box(Modifier.padding(horizontal = 16.dp)) {
             // The older short report: the whole text, de-identified by the simple Anonymizer.
-            IosTintedButton("Краткий отчёт", isEnabled = lines.isNotEmpty(), onClick = {
+            IosTintedButton("Краткий отчёт", enabled = lines.isNotEmpty(), onClick = {
                 val a = g.analyses.start(c.id, Anonymizer.apply(c.text, patient).text, "consultation")
                 g.nav.replace(Screen.Report(c.id, a.id))
             })
