@@ -23,14 +23,11 @@ data class Analysis(
     val finishedAt: Long = 0L,
     val editedText: String = "",
     /** [KIND_CONSULTATION] or [KIND_REPORT]. */
-    val kind: String = "report",
+    val kind: String = KIND_REPORT,
     val pipeline: AiPipeline? = null,
 ) {
     companion object {
         const val KIND_CONSULTATION = "consultation"
-        /**
-         * This matches the literal default of kind, so change both together.
-         */
         const val KIND_REPORT = "report"
     }
 }

@@ -125,7 +125,7 @@ fun TrueVoiceTheme(content: @Composable () -> Unit) {
     )
     // titleLarge and titleMedium share one style. Typography slots not named here keep the
     // Material defaults.
-    val typo = Typography(
+    val typography = Typography(
         displaySmall = Ios.largeTitle, headlineSmall = Ios.title1,
         titleLarge = Ios.headline, titleMedium = Ios.headline,
         titleSmall = Ios.subhead, bodyLarge = Ios.body, bodyMedium = Ios.callout,
@@ -135,7 +135,7 @@ fun TrueVoiceTheme(content: @Composable () -> Unit) {
     // readers. That is acceptable because it only changes with the system theme. It wraps
     // MaterialTheme so content sees both.
     CompositionLocalProvider(LocalIos provides base) {
-        MaterialTheme(colorScheme = scheme, typography = typo, content = content)
+        MaterialTheme(colorScheme = scheme, typography = typography, content = content)
     }
 }
 
