@@ -55,6 +55,8 @@ class TrueVoiceApi(
     suspend fun deleteAccount(): ApiResult<Unit> =
         call("DELETE", "/v1/account", null) { }
 
+    // --- Analysis ---
+
     /**
      * Starts an analysis from a prepared [PipelineBody], stamped with this
      * device's id.
@@ -65,8 +67,6 @@ class TrueVoiceApi(
             appJson.encodeToString(PipelineBody.serializer(), body.copy(deviceId = deviceId())),
             auth = true, timeoutMs = ANALYSIS_TIMEOUT_MS,
         ) { appJson.decodeFromString(AnalysisDto.serializer(), it) }
-
-    // --- Analysis ---
 
     /**
      * Cheap reachability probe without authentication; only an HTTP 2xx

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * The accumulated drag lives in dragX, outside this handler, so callers can read it.
+ * The accumulated drag lives in dragX, which the calendar screen remembers.
  */
 internal class CalendarDragHandler(
     private val dragX: MutableState<Float>,

@@ -3,6 +3,6 @@ package ru.miriza.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Internal, so the consultation screens can use it.
+ * One readiness light of the consultation screen: what is checked, its status and its colour.
  */
 internal class Light(val title: String, val status: String, val color: Color)
