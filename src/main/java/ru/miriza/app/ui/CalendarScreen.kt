@@ -79,12 +79,12 @@ fun CalendarScreen(g: AppGraph) {
             EmptyState(chosen.format(), "В этот день консультаций нет.")
         } else {
             IosSection(chosen.format()) {
-                IosRows(list) { k ->
-                    val p = g.platform.dateParts(k.createdAt)
+                IosRows(list) { consultation ->
+                    val p = g.platform.dateParts(consultation.createdAt)
                     IosRow(
-                        data.patients.firstOrNull { it.id == k.patientId }?.fullName ?: "",
+                        data.patients.firstOrNull { it.id == consultation.patientId }?.fullName ?: "",
                         value = "%02d:%02d".format(p.hour, p.minute),
-                        onClick = { g.nav.go(Screen.ConsultationView(k.id)) },
+                        onClick = { g.nav.go(Screen.ConsultationView(consultation.id)) },
                     )
                 }
             }
