@@ -681,9 +681,7 @@ fun reportV2ToPlainText(root: JsonObject): String {
 
     (root["consultation_quality"] as? JsonObject)?.takeUnless { (it as JsonElement).isEmpty() }?.let { q ->
         head(V2_TITLES.getValue("consultation_quality"))
-        val quality = StringBuilder()
-        plainGeneric(q, quality)
-        b.append(quality)
+        plainGeneric(q, b)
     }
 
     // This header is always written, unlike the other sections. An absent or empty gaps list
