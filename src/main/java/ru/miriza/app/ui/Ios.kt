@@ -203,9 +203,9 @@ fun Modifier.iosCard(rounding: Boolean = true, bgTint: Color = Color.Unspecified
     // clip keeps the following layers inside the 12 dp corners.
     return this.then(roundedClip)
         .background(fill)
-        .then(if (rounding) Modifier.composed { clip(Ios.cellShape) } else Modifier)
+        .then(roundedClip)
         .background(panel.copy(alpha = 0.30f))
-        .then(if (rounding) Modifier.composed { clip(Ios.cellShape) } else Modifier)
+        .then(roundedClip)
         .background(if (bgTint.isUnspecified) fill else bgTint)
         .border(0.5.dp, sep, Ios.cellShape)
 }
